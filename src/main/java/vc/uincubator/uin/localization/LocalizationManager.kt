@@ -1,0 +1,48 @@
+package vc.uincubator.uin.localization
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+class LocalizationManager(context: Context) {
+    private val prefs: SharedPreferences = context.getSharedPreferences("language_prefs", Context.MODE_PRIVATE)
+    private val languageKey = "selected_language"
+
+    /**
+     * This initializer calls loadLanguage, which reads prefs and languageKey, so both must stay
+     * declared above it.
+     */
+    private val _currentLanguage = mutableStateOf(loadLanguage())
+    /**
+     * Writing .value here directly skips saveLanguage, so that choice is not persisted.
+     */
+    val currentLanguage: MutableState<Language> = _currentLanguage
+
+    fun setLanguage(language: Language) {
+        // State changes first so the UI updates at once. apply() updates the in-memory prefs
+        // immediately and writes to disk in the background.
+        _currentLanguage.value = language
+        saveLanguage(language)
+    }
+
+    fun getStrings(): Strings {
+        // The when is exhaustive over the enum, so a new Language will not compile until it maps
+        // to a Strings implementation here.
+        return when (_currentLanguage.value) {
+            Language.ENGLISH -> EnglishStrings
+            Language.CHINESE -> ChineseStrings
+        }
+    }
+
+    private fun loadLanguage(): Language {
+        // The elvis only satisfies the nullable return type of getString; a missing key already
+        // yields the English code.
+        val code = prefs.getString(languageKey, Language.ENGLISH.code) ?: Language.ENGLISH.code
+        return Language.fromCode(code)
+    }
+
+    private fun saveLanguage(language: Language) {
+        prefs.edit().putString(languageKey, language.code).apply()
+    }
+}
