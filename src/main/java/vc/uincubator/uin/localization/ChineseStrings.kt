@@ -14,6 +14,7 @@ object ChineseStrings : Strings {
     override val cancel = "取消"
     override val confirm = "确认"
     override val save = "保存"
+    override val back = "返回"
     
     // Login Screen
     override val loginTitle = "登录"
@@ -113,6 +114,9 @@ object ChineseStrings : Strings {
     override val device = "设备"
     override val unnamedDevice = "未命名设备"
     override val currentDevice = "当前设备"
+    override val currentDeviceIdLabel = "当前设备ID"
+    override val currentDeviceIdHint = "绑定到您的账户后，此ID用于识别本设备"
+    override val clickBelowToBind = "点击下方按钮绑定当前设备"
     override val remove = "移除"
     override val noDevicesBound = "暂无绑定设备"
     override val bindDeviceConfirmTitle = "绑定设备确认"

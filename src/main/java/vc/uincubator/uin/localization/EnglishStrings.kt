@@ -9,6 +9,7 @@ object EnglishStrings : Strings {
     override val cancel: String = "Cancel"
     override val confirm: String = "Confirm"
     override val save: String = "Save"
+    override val back: String = "Back"
 
     // Login screen
     override val loginTitle: String = "Login"
@@ -111,7 +112,7 @@ object EnglishStrings : Strings {
      * The limits in these messages are literal text and are not read from any value. The 30 days
      * here also appear in bindWarning, so both must be changed together.
      */
-    override val maxDevicesPerAccount: String = "Each account can bind 2 device"
+    override val maxDevicesPerAccount: String = "Each account can bind 2 devices"
     override val deviceChangeFrequency: String = "Devices can only be changed once every 30 days"
     override val deviceUsageRights: String = "Bound devices will be used as proof of account usage rights"
     override val deviceReplaceWarning: String = "Changing devices will overwrite old device binding records"
@@ -123,6 +124,9 @@ object EnglishStrings : Strings {
     override val device: String = "Device"
     override val unnamedDevice: String = "Unnamed Device"
     override val currentDevice: String = "Current Device"
+    override val currentDeviceIdLabel: String = "Current Device ID"
+    override val currentDeviceIdHint: String = "This ID identifies this phone when it is bound to your account"
+    override val clickBelowToBind: String = "Tap the button below to bind this device"
     override val remove: String = "Remove"
     override val noDevicesBound: String = "No devices bound"
     override val bindDeviceConfirmTitle: String = "Confirm Device Binding"

@@ -26,6 +26,9 @@ class LocalizationManager(context: Context) {
         saveLanguage(language)
     }
 
+    // The same as getStrings(); the JVM name keeps the two apart.
+    @get:JvmName("strings") val strings: Strings get() = getStrings()
+
     fun getStrings(): Strings {
         // The when is exhaustive over the enum, so a new Language will not compile until it maps
         // to a Strings implementation here.

@@ -84,6 +84,7 @@ interface Strings {
     val error: String
     val theme: String
     val underMaintenance: String
+    val back: String
     
     // Server List Screen
     val authenticationRequired: String
@@ -140,6 +141,9 @@ interface Strings {
     val deviceId: String
     val deviceName: String
     val currentDevice: String
+    val currentDeviceIdLabel: String
+    val currentDeviceIdHint: String
+    val clickBelowToBind: String
     val noDevicesBound: String
     val nextRebindTime: String
     val canBindNewDevice: String

@@ -84,7 +84,7 @@ fun AppNavigation(
         // Track installation if needed
         val userId = tokenManager.getUserId()
         val token = tokenManager.getToken()
-        installationTracker.trackInstallationIfNeeded(userId, token)
+        if (userId != null && token != null) installationTracker.trackInstallationIfNeeded(userId, token)
     }
 
     // Handle deep link
@@ -101,9 +101,10 @@ fun AppNavigation(
                 if (secret.value != null && userId != null) {
                     val payloadRepository = PayloadRepository()
                     launch {
-                        loginWithSecret(
-                            payloadRepository = payloadRepository,
-                            uuid = userId,
+                        fetchTokenAndLogin(
+                            scope = this,
+                            repository = payloadRepository,
+                            userId = userId,
                             secret = secret,
                             tokenManager = tokenManager,
                             installationTracker = installationTracker,
@@ -118,6 +119,7 @@ fun AppNavigation(
                     // Direct token login
                     Log.d("AppNavigation", "Auto-login with provided token")
                     isLoggedIn.value = true
+                    isAuthenticating.value = false
                 }
             } else if (data.host == "open") {
                 val page = data.params["page"]
@@ -174,6 +176,7 @@ fun AppNavigation(
                     try {
                         context.startActivity(uichatIntent)
                     } catch (e: Exception) {
+                        loginViewModel.resetLoadingState()
                         Toast.makeText(
                             context,
                             strings.uichatNotFound,
@@ -194,19 +197,19 @@ fun AppNavigation(
         val bottomNavItems = listOf(
             BottomNavItem(
                 screen = Screen.Home,
-                label = strings.home,
+                title = strings.home,
                 iconRes = R.drawable.ic_home,
                 selectedIconRes = R.drawable.ic_home_selected
             ),
             BottomNavItem(
                 screen = Screen.Countries,
-                label = strings.countries,
+                title = strings.countries,
                 iconRes = R.drawable.ic_globe_simple,
                 selectedIconRes = R.drawable.ic_globe_simple_selected
             ),
             BottomNavItem(
                 screen = Screen.Settings,
-                label = strings.settings,
+                title = strings.settings,
                 iconRes = R.drawable.ic_gear,
                 selectedIconRes = R.drawable.ic_gear_selected
             )
@@ -217,9 +220,9 @@ fun AppNavigation(
                 NavigationBar(
                     containerColor = Color.White
                 ) {
-                    bottomNavigationContent(
-                        bottomNavItems = bottomNavItems,
-                        navBackStackEntry = navBackStackEntry,
+                    NavigationBarItems(
+                        items = bottomNavItems,
+                        navBackStackEntry = navController.currentBackStackEntryAsState(),
                         navController = navController
                     )
                 }
@@ -232,7 +235,8 @@ fun AppNavigation(
                 ) {
                     // Main destinations
                     composable(Screen.Home.route) {
-                        homeDestination(
+                        HomeDestination(
+                            backStackEntry = it,
                             onRequestVpnPermission = onRequestVpnPermission,
                             vpnViewModel = vpnViewModel,
                             navController = navController
@@ -240,51 +244,51 @@ fun AppNavigation(
                     }
 
                     composable(Screen.Countries.route) {
-                        countriesDestination(
+                        CountriesContent(
                             vpnViewModel = vpnViewModel,
                             navController = navController,
                             onRequestVpnPermission = onRequestVpnPermission
-                        )
+                        )(this, it)
                     }
 
                     composable(Screen.Settings.route) {
-                        settingsDestination(
+                        SettingsContent(
                             vpnViewModel = vpnViewModel,
                             navController = navController,
                             isLoggedIn = isLoggedIn
-                        )
+                        )(this, it)
                     }
 
                     // Modal dialogs
                     dialog(
                         Screen.Devices.route,
-                        properties = DialogProperties(
+                        dialogProperties = DialogProperties(
                             usePlatformDefaultWidth = false
                         )
                     ) {
-                        devicesDialog(navController = navController)
+                        DevicesContent(navController = navController)(it)
                     }
 
                     dialog(
                         Screen.AboutUs.route,
-                        properties = DialogProperties(
+                        dialogProperties = DialogProperties(
                             usePlatformDefaultWidth = false
                         )
                     ) {
-                        aboutUsDialog(navController = navController)
+                        AboutUsContent(navController = navController)(it)
                     }
 
                     dialog(
                         Screen.ContactUs.route,
-                        properties = DialogProperties(
+                        dialogProperties = DialogProperties(
                             usePlatformDefaultWidth = false
                         )
                     ) {
-                        contactUsDialog(
+                        ContactUsContent(
                             navController = navController,
                             context = context,
                             strings = strings
-                        )
+                        )(it)
                     }
 
                     dialog(
@@ -300,11 +304,11 @@ fun AppNavigation(
                                 nullable = true
                             }
                         ),
-                        properties = DialogProperties(
+                        dialogProperties = DialogProperties(
                             usePlatformDefaultWidth = false
                         )
                     ) {
-                        webViewDialog(navController = navController)
+                        WebViewContent(navController = navController)(it)
                     }
                 }
             }

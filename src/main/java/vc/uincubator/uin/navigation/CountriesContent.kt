@@ -45,15 +45,15 @@ class CountriesContent(
             vpnViewModel.toggleVpn(true)
         }
         
-        // The callback passed on is empty, so nothing runs here after the permission result.
+        // Once the user allows the VPN, the switch goes on.
         val onRequestPermission: (Intent) -> Unit = { intent ->
-            onRequestVpnPermission(intent) {}
+            onRequestVpnPermission(intent, onToggleVpn)
         }
         
         CountriesScreen(
-            onNavigateHome = onNavigateHome,
-            onToggleVpn = onToggleVpn,
-            onRequestPermission = onRequestPermission,
+            onNavigateToHome = onNavigateHome,
+            onNavigateBack = onToggleVpn,
+            onRequestVpnPermission = onRequestPermission,
             vpnState = vpnState
         )
     }

@@ -18,7 +18,7 @@ import vc.uincubator.uin.data.repository.PayloadRepository
 import vc.uincubator.uin.localization.Strings
 import vc.uincubator.uin.ui.viewmodels.LoginViewModel
 
-private suspend fun fetchTokenAndLogin(
+suspend fun fetchTokenAndLogin(
     scope: CoroutineScope,
     repository: PayloadRepository,
     userId: String?,

@@ -59,9 +59,9 @@ fun AnimatedContentScope.HomeDestination(
     }
 
     HomeScreen(
-        onRequestPermission = onRequestPermission,
-        onCountriesClick = onNavigateToCountries,
-        onDevicesClick = onDevicesClick,
-        vpnViewModel = vpnViewModel
+        onRequestVpnPermission = onRequestPermission,
+        onConnectClick = onNavigateToCountries,
+        onNavigateToDevices = onDevicesClick,
+        model = vpnViewModel
     )
 }

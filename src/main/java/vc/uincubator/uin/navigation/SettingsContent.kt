@@ -28,7 +28,7 @@ class SettingsContent(
         // change.
         SettingsScreen(
             onLogout = { isLoggedIn.value = false },
-            vpnViewModel = vpnViewModel,
+            model = vpnViewModel,
             navController = navController
         )
     }

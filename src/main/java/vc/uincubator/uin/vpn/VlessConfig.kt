@@ -23,7 +23,7 @@ data class VlessConfig(
   val remarks: String? get() = remark
   
   override fun toString(): String =
-    "VlessConfig(uuid=$uuid, host=$host, port=$port, encryption=$encryption, flow=$flow, security=$security" + "" + "$sni, fingerprint=$fingerprint, publicKey=$publicKey, shortId=$shortId, type=$type, headerType=$headerType, remark=$remark)"
+    "VlessConfig(uuid=$uuid, host=$host, port=$port, encryption=$encryption, flow=$flow, security=$security" + ", sni=" + "$sni, fingerprint=$fingerprint, publicKey=$publicKey, shortId=$shortId, type=$type, headerType=$headerType, remark=$remark)"
   
   companion object {
     fun parseVlessUrl(url: String): VlessConfig? {
@@ -71,10 +71,10 @@ data class VlessConfig(
           encryption = params["encryption"] ?: "none",
           flow = params["flow"],
           security = params["security"] ?: "none",
-          sni = params[""],
-          fingerprint = params[""],
-          publicKey = params[""],
-          shortId = params[""],
+          sni = params["sni"],
+          fingerprint = params["fp"],
+          publicKey = params["pbk"],
+          shortId = params["sid"],
           type = params["type"] ?: "tcp",
           headerType = params["headerType"],
           remark = remark
@@ -86,9 +86,9 @@ data class VlessConfig(
     }
     
     private fun parseQueryParams(query: String): Map<String, String> {
-      return query.split(*charArrayOf())
+      return query.split('&')
         .mapNotNull { param ->
-          val parts = param.split(*charArrayOf(), limit = 2)
+          val parts = param.split('=', limit = 2)
           if (parts.size == 2) {
             parts[0] to URLDecoder.decode(parts[1], "UTF-8")
           } else null

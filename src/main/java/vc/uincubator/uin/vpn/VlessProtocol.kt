@@ -81,8 +81,8 @@ object VlessProtocol {
     val buffer = ByteBuffer.allocate(256)
     
     try {
-      // Try to parse as IP address
-      val inetAddress = InetAddress.getByName(address)
+      // Try to parse as IP address (only a literal, so a domain name is not resolved here)
+      val inetAddress = if (address.contains(':') || address.all { it.isDigit() || it == '.' }) InetAddress.getByName(address) else null
       
       when (inetAddress) {
         is Inet4Address -> {

@@ -303,7 +303,7 @@ class VlessVpnService : VpnService() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // setHttpProxy exists only from API 29. The fallback port matches HTTP_PORT.
-                builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", v2rayService?.httpPort ?: 10809))
+                builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", v2rayService?.getHttpPort() ?: 10809))
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to set HTTP proxy", e)
@@ -550,11 +550,13 @@ class VlessVpnService : VpnService() {
                                     if (consecutiveNotConnected >= MAX_NOT_CONNECTED_REPLIES) {
                                         Log.e(TAG, "Server closed this session, stopping VPN")
                                         updateNotification("Session expired - please reconnect")
+                                        // The error goes after stopVpn's VPN_DISCONNECTED, which
+                                        // would otherwise clear it in the view model.
+                                        stopVpn()
                                         sendVpnStatusBroadcast(
                                             VPN_ERROR_ACTION,
                                             "VPN session expired, please reconnect",
                                         )
-                                        stopVpn()
                                         return@launch
                                     }
                                 }
@@ -647,6 +649,8 @@ class VlessVpnService : VpnService() {
                     }
                 }
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e // stopVpn cancelled the monitor: the service is already stopping, no error
         } catch (e: Exception) {
             Log.e(TAG, "Error monitoring V2ray", e)
             updateNotification("VPN error: ${e.message}")
@@ -720,7 +724,7 @@ class VlessVpnService : VpnService() {
             NotificationChannel(CHANNEL_ID, "VPN Service", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "VPN service notifications"
             }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun createNotification(text: String): Notification {
@@ -743,7 +747,7 @@ class VlessVpnService : VpnService() {
         val mgr = getSystemService(NotificationManager::class.java)
         // Reusing NOTIFICATION_ID replaces the foreground notification's text in place instead of
         // adding a new one.
-        mgr.notify(NOTIFICATION_ID, createNotification(text))
+        mgr?.notify(NOTIFICATION_ID, createNotification(text))
     }
 
     override fun onDestroy() {

@@ -356,10 +356,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     val result = vpnConnectionApi.assignNode(
                         region = requestRegion,
                         userId = userId,
-                        token = authToken,
+                        authToken = authToken,
                         deviceId = deviceId,
                         deviceFingerprint = deviceFingerprint,
-                        locale = localizationManager.currentLanguage.value.code
+                        language = localizationManager.currentLanguage.value.code
                     )
 
                     if (result.isSuccess) {
@@ -630,10 +630,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     val result = vpnConnectionApi.disconnect(
                         region = region,
                         userId = userId,
-                        token = authToken,
+                        authToken = authToken,
                         deviceId = deviceId,
                         deviceFingerprint = deviceFingerprint,
-                        locale = localizationManager.currentLanguage.value.code
+                        language = localizationManager.currentLanguage.value.code
                     )
                     result.onSuccess { message ->
                         Log.d(TAG, "Disconnect API response: $message")

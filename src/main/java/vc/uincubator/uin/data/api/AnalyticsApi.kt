@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import vc.uincubator.uin.utils.DeviceInfoProvider
+import vc.uincubator.uin.utils.HostSettings
 
 /**
  * API client for the UIN Analytics service.
@@ -21,7 +22,7 @@ class AnalyticsApi(
 ) {
     companion object {
         private const val TAG = "AnalyticsApi"
-        private const val BASE_URL = "https://api.example/api/v1/service/analytics/analytic"
+        private val BASE_URL = HostSettings.url("https://api.example/api/v1/service/analytics/analytic")
         private const val TRACK_ENDPOINT = "/track/"
     }
 

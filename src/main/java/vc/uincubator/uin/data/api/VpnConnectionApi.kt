@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import vc.uincubator.uin.data.model.Country
+import vc.uincubator.uin.utils.HostSettings
 
 /**
  * API для управления VPN подключением к нодам
@@ -30,7 +31,7 @@ class VpnConnectionApi {
         private const val TAG = "VpnConnectionApi"
         // Each endpoint is appended directly to this base, e.g. BASE_URL + "/connect/" ends in
         // ".../connection/connect/". The leading and trailing slashes are kept.
-        private const val BASE_URL = "https://api.example/api/v1/service/vpn/connection"
+        private val BASE_URL = HostSettings.url("https://api.example/api/v1/service/vpn/connection")
         private const val CONNECT_ENDPOINT = "/connect/"
         private const val DISCONNECT_ENDPOINT = "/disconnect/"
         private const val HEARTBEAT_ENDPOINT = "/heartbeat/"

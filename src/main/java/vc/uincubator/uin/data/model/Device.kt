@@ -16,5 +16,6 @@ data class Device(
     val boundAt: String? = null,
     val active: Boolean? = null,
     val canUnbindAt: String? = null,
-    val createdAt: String? = null
+    val createdAt: String? = null,
+    val lastSeenAt: String? = null
 )

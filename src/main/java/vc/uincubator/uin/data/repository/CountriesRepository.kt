@@ -38,9 +38,9 @@ class CountriesRepository {
      * @return Result with list of countries or error
      */
     suspend fun getCountries(
-        userId: String?,
-        authToken: String?,
-        language: String?,
+        userId: String,
+        authToken: String,
+        language: String,
         forceRefresh: Boolean = false
     ): Result<List<Country>> {
         // Serializes callers, so concurrent calls wait and then hit the fresh cache instead of
@@ -60,12 +60,13 @@ class CountriesRepository {
 
             // Fetch from API
             Log.d(TAG, "Fetching countries from API")
-            val result = vpnConnectionApi.getCountries(userId, authToken, language)
+            // Sorted by name here, so a fresh fetch returns the same order as the cache.
+            val result = vpnConnectionApi.getCountries(userId, authToken, language).map { countries -> countries.sortedBy { it.countryName.lowercase() } }
 
             // On failure the previous cache and timestamp stay as they were.
             result.onSuccess { countries ->
                 // Cache the results
-                cachedCountries = countries.sortedBy { it.countryName.lowercase() }
+                cachedCountries = countries
                 // Time taken before the API call, so expiry counts from the request start.
                 lastFetchTime = currentTime
                 Log.d(TAG, "Countries cached successfully: ${countries.size} countries")

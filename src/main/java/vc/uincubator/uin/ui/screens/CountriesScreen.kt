@@ -454,7 +454,7 @@ private fun loadCountries(
         // Если это не обновление, сначала показываем данные из кэша
         if (!showRefreshIndicator) {
             val cachedCountries = cache.getCachedCountries()
-            if (cachedCountries != null && cachedCountries.isNotEmpty()) {
+            if (cachedCountries != null && cachedCountries.isNotEmpty() && cache.isCacheValid()) {
                 countries.value = cachedCountries.toList()
                 isLoading.value = false
                 android.util.Log.d("CountriesScreen", "Loaded ${cachedCountries.size} countries from cache")

@@ -227,9 +227,10 @@ fun DevicesScreen(navController: NavController) {
                                 // updated count appear.
                                 result.onSuccess {
                                     showBindDialog = false
+                                    isBinding = false
                                     Toast.makeText(
                                         context,
-                                        "绑定成功",
+                                        strings.deviceBindSuccess,
                                         Toast.LENGTH_SHORT
                                     ).show()
                                     // 重新加载设备状态
@@ -242,7 +243,7 @@ fun DevicesScreen(navController: NavController) {
                                     isBinding = false
                                     Toast.makeText(
                                         context,
-                                        "绑定失败: ${error.message}",
+                                        strings.deviceBindFailed + ": ${error.message}",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }
@@ -261,7 +262,7 @@ fun DevicesScreen(navController: NavController) {
                             strokeWidth = 2.dp
                         )
                     } else {
-                        Text(strings.bindButton)
+                        Text(strings.confirmBind)
                     }
                 }
             },
@@ -337,9 +338,10 @@ fun DevicesScreen(navController: NavController) {
                                 result.onSuccess {
                                     showUnbindDialog = false
                                     deviceToUnbind = null
+                                    isUnbinding = false
                                     Toast.makeText(
                                         context,
-                                        strings.removeSuccess,
+                                        strings.deviceRemoveSuccess,
                                         Toast.LENGTH_SHORT
                                     ).show()
                                     // 重新加载设备状态
@@ -351,7 +353,7 @@ fun DevicesScreen(navController: NavController) {
                                     isUnbinding = false
                                     Toast.makeText(
                                         context,
-                                        strings.removeFailed + ": ${error.message}",
+                                        strings.deviceRemoveFailed + ": ${error.message}",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }
@@ -370,7 +372,7 @@ fun DevicesScreen(navController: NavController) {
                             strokeWidth = 2.dp
                         )
                     } else {
-                        Text(strings.removeDevice)
+                        Text(strings.remove)
                     }
                 }
             },
@@ -451,7 +453,7 @@ fun DevicesScreen(navController: NavController) {
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
-                            text = strings.deviceIntroTitle,
+                            text = strings.bindDeviceDescription,
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp,
                             color = Color.Black
@@ -459,7 +461,7 @@ fun DevicesScreen(navController: NavController) {
                     }
                     Spacer(modifier = Modifier.height(12.dp))
                     Text(
-                        text = strings.deviceIntroDescription,
+                        text = strings.deviceUsageRights,
                         color = Color.Gray,
                         fontSize = 14.sp,
                         lineHeight = 20.sp
@@ -470,9 +472,9 @@ fun DevicesScreen(navController: NavController) {
                     ) {
                         // The three localized intro points are drawn with BulletPoint, so each
                         // wrapped line lines up after its bullet.
-                        BulletPoint(strings.deviceIntroPoint1)
-                        BulletPoint(strings.deviceIntroPoint2)
-                        BulletPoint(strings.deviceIntroPoint3)
+                        BulletPoint(strings.maxDevicesPerAccount)
+                        BulletPoint(strings.deviceChangeFrequency)
+                        BulletPoint(strings.frequentChangeWarning)
                     }
                 }
             }
@@ -687,7 +689,7 @@ fun DevicesScreen(navController: NavController) {
                                 // button is pressed.
                                 Icon(
                                     imageVector = Icons.Default.Delete,
-                                    contentDescription = strings.removeDevice,
+                                    contentDescription = strings.remove,
                                     tint = Color.Gray
                                 )
                             }
@@ -717,7 +719,7 @@ fun DevicesScreen(navController: NavController) {
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
-                            text = strings.noBoundDevices,
+                            text = strings.noDevicesBound,
                             color = Color.Gray,
                             fontSize = 14.sp
                         )

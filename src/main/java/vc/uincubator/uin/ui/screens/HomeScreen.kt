@@ -1,18 +1,30 @@
 package vc.uincubator.uin.ui.screens
 
+import android.content.Context
 import android.content.Intent
+import android.net.VpnService
 import android.util.Log
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -20,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,9 +50,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import vc.uincubator.uin.R
 import vc.uincubator.uin.data.SelectedCountryManager
+import vc.uincubator.uin.data.model.Country
+import vc.uincubator.uin.localization.Strings
 import vc.uincubator.uin.localization.rememberStrings
+import vc.uincubator.uin.ui.theme.dangerRed
 import vc.uincubator.uin.ui.theme.darkGrey
+import vc.uincubator.uin.ui.theme.lightGrey
 import vc.uincubator.uin.ui.theme.primaryOrange
+import vc.uincubator.uin.vpn.IpChecker
+import vc.uincubator.uin.vpn.VpnState
 import vc.uincubator.uin.vpn.VpnViewModel
 
 @Composable
@@ -241,4 +260,106 @@ fun HomeScreen(
         },
         containerColor = MaterialTheme.colorScheme.surface
     )}
+}
+
+/**
+ * The Home body: connection status (the live status message while connecting or disconnecting),
+ * the selected country (auto-match when none; a tap opens Countries), the IP address and the
+ * connect / disconnect button. The button asks for VPN permission first when Android has not
+ * granted it yet.
+ */
+@Composable
+fun HomeContent(
+    scrollState: ScrollState,
+    strings: Strings,
+    vpnState: VpnState,
+    context: Context,
+    onRequestVpnPermission: (Intent) -> Unit,
+    model: VpnViewModel,
+    onConnectClick: () -> Unit,
+    selectedCountry: Country?,
+    innerPadding: PaddingValues
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .verticalScroll(scrollState)
+            .padding(horizontal = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Text(text = strings.connectionStatus, color = darkGrey, fontSize = 14.sp)
+        Text(
+            // statusMessage is set only while connecting or disconnecting.
+            text = vpnState.statusMessage ?: if (vpnState.isConnected) strings.connected else strings.disconnected,
+            color = if (vpnState.isConnected) primaryOrange else Color.Black,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold
+        )
+
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(lightGrey, RoundedCornerShape(12.dp))
+                .clickable { onConnectClick() }
+                .padding(16.dp)
+        ) {
+            Text(text = strings.selectCountry, color = darkGrey, fontSize = 14.sp)
+            Text(
+                text = selectedCountry?.countryName ?: strings.autoMatch,
+                color = Color.Black,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(lightGrey, RoundedCornerShape(12.dp))
+                .padding(16.dp)
+        ) {
+            Text(text = strings.ipAddress, color = darkGrey, fontSize = 14.sp)
+            Text(
+                text = vpnState.currentIp ?: "---",
+                color = Color.Black,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+
+        Button(
+            onClick = {
+                // prepare returns the system consent intent until the user has allowed this app's
+                // VPN, and null afterwards.
+                val permissionIntent = VpnService.prepare(context)
+                if (permissionIntent != null) {
+                    onRequestVpnPermission(permissionIntent)
+                } else {
+                    model.toggleVpn()
+                }
+            },
+            enabled = !vpnState.isConnecting && !vpnState.isDisconnecting,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = if (vpnState.isConnected) dangerRed else primaryOrange
+            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp)
+        ) {
+            Text(
+                text = if (vpnState.isConnected) strings.disconnect else strings.connect,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+/**
+ * Fetches the IP address the outside world sees; "---" when the lookup fails.
+ */
+suspend fun loadCurrentIp(isConnected: Boolean): String {
+    Log.d("HomeScreen", "Loading current IP (connected=$isConnected)")
+    return IpChecker.getCurrentIp()?.ip ?: "---"
 }

@@ -41,11 +41,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import java.net.URLEncoder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import vc.uincubator.uin.R
 import vc.uincubator.uin.data.CountriesCache
 import vc.uincubator.uin.data.SelectedCountryManager
 import vc.uincubator.uin.data.TokenManager
+import vc.uincubator.uin.data.repository.AnalyticsRepository
 import vc.uincubator.uin.data.repository.CountriesRepository
 import vc.uincubator.uin.data.repository.DeviceRepository
 import vc.uincubator.uin.localization.Language
@@ -154,7 +156,7 @@ fun SettingsScreen(
         scope.launch {
           trackFaqOpen(context)
         }
-        val title = ""
+        val title = strings.faq
         val faqUrl =
           URLEncoder.encode("https://assets.example/help/faq.html", "UTF-8")
         navController.navigate(
@@ -284,7 +286,8 @@ fun SettingsScreen(
   }
 }
 
-private fun trackFaqOpen(context: Context) {
+private suspend fun trackFaqOpen(context: Context) {
+  AnalyticsRepository(context).trackFAQTapped()
 }
 
 /**
@@ -300,7 +303,8 @@ private suspend fun performLogout(
 ) {
   // Stop the VPN before the session is cleared
   if (vpnState?.value?.isConnected == true) {
-    model?.disconnect(context)
+    model?.stopVpnService()
+    model?.vpnState?.first { !it.isConnected && !it.isDisconnecting }
   }
   tokenManager.clearToken()
   onLogout()
@@ -312,12 +316,12 @@ private suspend fun syncLanguage(
   countriesRepository: CountriesRepository,
   language: Language
 ) {
-  // With no token the sync is skipped and the caches stay empty. A failed fetch is also ignored,
-  // leaving the country list as it was.
+  // With no token or user id the sync is skipped and the caches stay empty. A failed fetch is
+  // also ignored, leaving the country list as it was.
   val token = tokenManager.getToken() ?: return
-  countriesRepository.getCountries(token, language.code)
+  countriesRepository.getCountries(tokenManager.getUserId() ?: return, token, language.code)
     .onSuccess { countries ->
-      selectedCountryManager.updateCountries(countries)
+      countries.find { it.region == selectedCountryManager.getSelectedRegion() }?.let(selectedCountryManager::updateSelectedCountry)
     }
 }
 

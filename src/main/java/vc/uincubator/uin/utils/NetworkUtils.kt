@@ -1,0 +1,24 @@
+package vc.uincubator.uin.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.io.IOException
+
+object NetworkUtils {
+
+    /**
+     * True when the active network reports internet capability.
+     */
+    fun isNetworkAvailable(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    /**
+     * True for failures of the connection itself (unknown host, refused, timeout, reset...), which
+     * OkHttp reports as IOException.
+     */
+    fun isNetworkError(e: Throwable): Boolean = e is IOException
+}

@@ -1,0 +1,94 @@
+package vc.uincubator.uin
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import vc.uincubator.uin.data.TokenManager
+import vc.uincubator.uin.utils.DeviceUtils
+import stubs.api.BoundDevice
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Starts the app as a user would: MainActivity under Robolectric against the API server stand-in.
+ * It prints the texts on screen and saves a screenshot after the start and after each step.
+ * Run it with the README's start command; system properties:
+ *   launch.loggedIn=true        store a login (and bind this device) before the start
+ *   launch.steps=Countries,...  texts to tap in turn, or deep links (uin://open?page=settings)
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val server = TestHost.startServer()
+
+    // The login is stored before the rule starts MainActivity.
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                if (System.getProperty("launch.loggedIn") == "true") {
+                    TestHost.login(server, "demo")
+                    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+                    server.state.devices["demo"] = mutableListOf(
+                        BoundDevice(DeviceUtils.getDeviceId(context), DeviceUtils.getDeviceName(), DeviceUtils.getDeviceFingerprint(), System.currentTimeMillis())
+                    )
+                }
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @After
+    fun stop() = TestHost.stop()
+
+    @Test
+    fun launch() {
+        println("API server stand-in: ${server.baseUrl}; logged in: ${TokenManager(compose.activity).hasValidToken()}")
+        show("start")
+        System.getProperty("launch.steps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                if (step.contains("://")) {
+                    TestHost.deliver(compose.activity, step)
+                } else {
+                    compose.onAllNodesWithText(step).onFirst().performClick()
+                }
+                TestHost.waitFor(3_000) { false }
+                show("step${i + 1}")
+            }
+    }
+
+    private fun show(name: String) {
+        compose.waitForIdle()
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
+        val decor = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name: ${texts.joinToString(" | ")}")
+        println("== screenshot: ${file.absolutePath}")
+    }
+}

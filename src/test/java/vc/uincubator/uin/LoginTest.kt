@@ -1,0 +1,116 @@
+package vc.uincubator.uin
+
+import android.app.Application
+import android.net.Uri
+import android.os.Build
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import vc.uincubator.uin.data.AppInstallationTracker
+import vc.uincubator.uin.data.TokenManager
+import vc.uincubator.uin.localization.EnglishStrings as S
+
+/** Jobs 2-4 and 14: login through UIChat, its callback, open-page deep links, analytics. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val server = TestHost.startServer()
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = TestHost.stop()
+
+    private fun waitShown(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun sent(event: String) = server.state.events.count { it["event"] == event }
+    private fun deliver(link: String) = TestHost.deliver(compose.activity, link)
+
+    /** Taps the login button and returns the UIChat link the app opened. */
+    private fun tapLogin(): Uri {
+        compose.onNodeWithText(S.loginWithUIChat).performClick()
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.data!!
+    }
+
+    /** Stores a login and starts the activity again, as a later start of the app. */
+    private fun restartLoggedIn() {
+        if (TokenManager(app).getToken() == null) TestHost.login(server)
+        compose.activityRule.scenario.recreate()
+        waitShown(S.settings)
+    }
+
+    @Test
+    fun loginButtonOpensUichatWithServerPayload() {
+        val link = tapLogin()
+        assertEquals("uichat://uin-login", "${link.scheme}://${link.host}")
+        assertEquals(server.state.secrets[link.getQueryParameter("secret")], link.getQueryParameter("payload"))
+
+        shadowOf(app).checkActivities(true) // UIChat not installed
+        compose.onNodeWithText(S.loginWithUIChat).performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == S.uichatNotFound }
+        compose.onNodeWithText(S.loginWithUIChat).assertIsDisplayed()
+    }
+
+    @Test
+    fun callbackLogsInAndSendsEventsWithDeviceInfo() {
+        tapLogin()
+        deliver("uin://login?userId=u7")
+        waitShown(S.settings)
+        assertTrue(compose.onAllNodesWithText(S.connect, substring = true).fetchSemanticsNodes().isNotEmpty())
+        val tokens = TokenManager(app)
+        assertEquals("u7", tokens.getUserId())
+        assertEquals("u7", server.state.tokens[tokens.getToken()])
+
+        assertTrue(TestHost.waitFor { sent("UIN_APP_INSTALLED") == 1 && sent("UIN_USER_LOGGED_IN") == 1 })
+        server.state.events.forEach {
+            assertEquals("u7", it["userId"])
+            val data = it["data"] as Map<*, *>
+            assertEquals(Build.MODEL, data["deviceModel"])
+            assertEquals("1.0.0", data["appVersion"])
+        }
+    }
+
+    @Test
+    fun refusedTokenExchangeShowsToastAndStaysOnLogin() {
+        tapLogin()
+        server.state.secrets.clear() // the server no longer knows the secret the app holds
+        deliver("uin://login?userId=u7")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith(S.failedToAuthenticate) == true }
+        compose.onNodeWithText(S.loginWithUIChat).assertIsDisplayed()
+        assertNull(TokenManager(app).getToken())
+    }
+
+    @Test
+    fun openLinkOpensTheTab() {
+        restartLoggedIn()
+        deliver("uin://open?page=countries")
+        waitShown(S.selectCountry)
+        deliver("uin://open?page=settings")
+        waitShown(S.logout)
+    }
+
+    @Test
+    fun installEventIsSentOnceAcrossStarts() {
+        restartLoggedIn()
+        assertTrue(TestHost.waitFor { AppInstallationTracker(app).hasTrackedInstallation() })
+        restartLoggedIn()
+        assertFalse(TestHost.waitFor(1_000) { sent("UIN_APP_INSTALLED") > 1 })
+        assertEquals(1, sent("UIN_APP_INSTALLED"))
+    }
+}

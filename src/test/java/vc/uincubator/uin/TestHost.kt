@@ -1,0 +1,86 @@
+package vc.uincubator.uin
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import stubs.api.ApiServer
+import vc.uincubator.uin.data.TokenManager
+
+/**
+ * The host side of a run (tests and the launcher): the fake AndroidKeyStore, the API server stand-in
+ * with `uin.host` pointing the app at it, a stored login, and the services that startService recorded
+ * (Robolectric only records them) started for real.
+ */
+object TestHost {
+    private var server: ApiServer? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    fun startServer(): ApiServer {
+        FakeAndroidKeyStore.setUp()
+        services.clear()
+        return ApiServer().start().also {
+            server = it
+            System.setProperty("uin.host", it.baseUrl)
+        }
+    }
+
+    /** Issues a token for [userId] on the server and stores it as the app's login. */
+    fun login(server: ApiServer, userId: String = "u1"): String {
+        val token = server.state.issueToken(userId)
+        TokenManager(ApplicationProvider.getApplicationContext()).saveToken(token, userId)
+        return token
+    }
+
+    /** Starts each service intent that startService recorded; one live instance per service class. */
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        while (true) {
+            val stopped = app.nextStoppedService ?: break
+            services.remove(stopped.component?.className)?.destroy()
+        }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    /** Runs recorded services and the main looper until [condition] holds or [timeoutMs] passes. */
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            runStartedServices()
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /** Delivers a deep link to the running activity as the system does for a singleTask activity. */
+    fun deliver(activity: Activity, link: String) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    fun stop() {
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
+        server?.stop()
+        server = null
+        System.clearProperty("uin.host")
+    }
+}

@@ -1,0 +1,107 @@
+package vc.uincubator.uin
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.net.ConnectException
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import stubs.api.BoundDevice
+import vc.uincubator.uin.utils.DeviceUtils
+import vc.uincubator.uin.vpn.VlessVpnService
+import vc.uincubator.uin.vpn.VpnViewModel
+
+/** Job 8: session upkeep of VlessVpnService (status check, heartbeat), and a tunnel failing its probe. */
+@RunWith(RobolectricTestRunner::class)
+class VpnServiceTest {
+    private val server = TestHost.startServer()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val broadcasts get() = shadowOf(app).broadcastIntents.map { it.action }
+    private fun heartbeats() = server.state.calls.count { it.path.endsWith("/connection/heartbeat/") }
+
+    @Before
+    fun logInOnBoundDevice() {
+        TestHost.login(server)
+        ShadowVpnService.setPrepareResult(null) // the user allowed the VPN earlier
+        server.state.devices["u1"] = mutableListOf(BoundDevice(DeviceUtils.getDeviceId(app), "Phone", "fp", 0L))
+    }
+
+    @After
+    fun stop() = TestHost.stop()
+
+    @Test
+    fun statusCheckOfAStartingViewModelIsAnswered() {
+        val first = VpnViewModel(app)
+        assertTrue(TestHost.waitFor { VlessVpnService.VPN_DISCONNECTED_ACTION in broadcasts })
+        first.toggleVpn()
+        assertTrue(TestHost.waitFor { first.vpnState.value.isConnected })
+        shadowOf(app).clearBroadcastIntents()
+
+        // A view model started again (as after the activity is recreated) asks the running service.
+        val second = VpnViewModel(app)
+        assertTrue(TestHost.waitFor { second.vpnState.value.isConnected })
+        assertEquals(listOf(VlessVpnService.VPN_CONNECTED_ACTION), broadcasts)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun threeNotConnectedHeartbeatsStopTheVpn() {
+        // The service's coroutines run on a test scheduler, so its 60 s heartbeat ticks pass in virtual time.
+        val scheduler = TestCoroutineScheduler()
+        val controller = Robolectric.buildService(VlessVpnService::class.java).create()
+        VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+            .set(controller.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
+        fun runUntil(stepMs: Long, condition: () -> Boolean) = (1..400).any {
+            generateSequence { shadowOf(app).nextStartedService }.forEach { controller.withIntent(it).startCommand(0, 1) }
+            scheduler.advanceTimeBy(stepMs)
+            scheduler.runCurrent()
+            ShadowLooper.idleMainLooper()
+            condition().also { if (!it) Thread.sleep(50) }
+        }
+
+        val model = VpnViewModel(app)
+        model.toggleVpn()
+        // The server ends the session before the connect intent reaches the service, so every
+        // heartbeat is answered "not connected".
+        assertTrue(runUntil(0) { server.state.sessions.isNotEmpty() })
+        server.state.sessions.clear()
+        assertTrue(runUntil(1_000) { model.vpnState.value.isConnected })
+        assertTrue(runUntil(10_000) { VlessVpnService.VPN_ERROR_ACTION in broadcasts })
+
+        assertEquals(3, heartbeats())
+        assertEquals("VPN session expired, please reconnect", model.vpnState.value.error)
+        assertFalse(model.vpnState.value.isConnected)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
+    }
+
+    @Test
+    fun tunnelFailingItsProbeReportsAnErrorAndClosesTheInbound() {
+        val model = VpnViewModel(app)
+        model.toggleVpn()
+        assertTrue(TestHost.waitFor { server.state.sessions.isNotEmpty() })
+        // The probe target (this server) goes away before the service starts the tunnel.
+        server.stop()
+        assertTrue(TestHost.waitFor { model.vpnState.value.error != null })
+
+        assertEquals("Failed to establish VPN: V2ray initialization failed", model.vpnState.value.error)
+        assertFalse(VlessVpnService.VPN_CONNECTED_ACTION in broadcasts)
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
+    }
+}
