@@ -47,7 +47,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         intent.toDeeplinkData()?.let { deeplink.value = it }
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import org.junit.After
@@ -58,7 +59,11 @@ class ConnectTest {
         server.state.devices["u1"] = mutableListOf(BoundDevice(deviceId, "Phone", "fp", System.currentTimeMillis()))
     }
 
-    private fun clickConnect() = compose.onNodeWithText(EnglishStrings.connect).performClick()
+    // The services run first, as on a device: the view model's start-up status check is answered.
+    private fun clickConnect() {
+        TestHost.runStartedServices()
+        compose.onNodeWithText(EnglishStrings.connect).performScrollTo().performClick()
+    }
 
     // Robolectric's VpnService.prepare asks for the permission, as for a new user; the user allows it.
     private fun clickConnectAndAllowVpn() {
@@ -86,16 +91,19 @@ class ConnectTest {
         assertEquals("jp", body["region"])
         assertEquals(deviceId, body["deviceId"])
         assertEquals("jp", server.state.sessions["u1"]?.region)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "vc.uincubator.uin.VPN_CONNECTED" })
         compose.waitUntil(5_000) { shown("127.0.0.1") }
+        // The timer counts from the connection time.
         Thread.sleep(1_100)
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("00:00:00").assertDoesNotExist()
+        compose.onNodeWithText("00:00:0", substring = true).assertIsDisplayed()
     }
 
     @Test
     fun disconnectEndsSession() {
         connect()
-        compose.onNodeWithText(EnglishStrings.disconnect).performClick()
+        compose.onNodeWithText(EnglishStrings.disconnect).performScrollTo().performClick()
         assertTrue(TestHost.waitFor { shown(EnglishStrings.disconnected) && server.state.sessions.isEmpty() })
         assertTrue(server.state.calls.any { it.path.endsWith("/connection/disconnect/") })
     }

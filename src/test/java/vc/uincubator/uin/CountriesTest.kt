@@ -2,17 +2,15 @@ package vc.uincubator.uin
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
@@ -58,6 +56,8 @@ class CountriesTest {
             override fun evaluate() {
                 // The choice is held by an app-wide instance: each test starts from auto-match.
                 SelectedCountryManager.getInstance(app).clearSelectedCountry()
+                // The user has allowed the VPN before (Robolectric's prepare asks by default).
+                if (description.methodName != "vpnPermissionAllowedGoesOnWithTheSwitch") ShadowVpnService.setPrepareResult(null)
                 if (description.methodName == "refusalShowsTheServersMessageAndNoNetworkItsOwnText") {
                     TokenManager(app).saveToken("not-issued", "u1")
                 } else {
@@ -79,13 +79,14 @@ class CountriesTest {
     private fun countriesCalls() = server.state.calls.count { it.path == countriesPath }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the recorded services and the main looper (its clock too, for the view model's delays). */
+    /** Runs the recorded services, the main looper (its clock too, for the view model's delays) and Compose. */
     private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             TestHost.runStartedServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
             Thread.sleep(50)
         }
     }
@@ -119,16 +120,16 @@ class CountriesTest {
         val gate = CountDownLatch(1)
         server.route("GET", countriesPath) { gate.await(20, TimeUnit.SECONDS); error(503, "busy") }
         compose.onNode(hasText(S.home) and hasClickAction()).performClick()
+        waitFor { shown(S.connectionStatus) }
         val before = countriesCalls()
         openCountries(waitForList = false)
-        Thread.sleep(2000); println("DEBUG calls=" + server.state.calls.map { it.path } + " before=$before"); println(compose.onRoot(useUnmergedTree = true).printToString())
         waitFor { countriesCalls() > before }
         assertTrue(shown("Germany"))
         gate.countDown()
 
         server.installCountries()
         val beforePull = countriesCalls()
-        compose.onNodeWithText("Germany").performTouchInput { swipeDown() }
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
         waitFor { countriesCalls() > beforePull }
         waitFor { shown("Germany") && !shown(S.checkInternetConnection) }
     }
@@ -166,7 +167,9 @@ class CountriesTest {
         waitFor(40_000) { onHomeConnected() }
 
         openCountries()
+        val disconnects = server.state.events.count { it["event"] == "VPN_DISCONNECTED" }
         pickAndConfirm(S.autoMatch)
+        waitFor { server.state.events.count { it["event"] == "VPN_DISCONNECTED" } > disconnects } // the tunnel went down
         waitFor(40_000) { server.state.calls.any { it.path.endsWith("/connect/") && "\"region\":\"\"" in it.body } }
         waitFor(40_000) { onHomeConnected() }
         assertEquals(null, SelectedCountryManager.getInstance(app).getSelectedRegion())
@@ -187,7 +190,6 @@ class CountriesTest {
     @Test
     fun vpnPermissionAllowedGoesOnWithTheSwitch() {
         bindThisDevice()
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PERMISSION"))
         openCountries()
         pickAndConfirm("Germany")
         val request = shadowOf(compose.activity).nextStartedActivityForResult

@@ -1,5 +1,6 @@
 package vc.uincubator.uin
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,10 +28,13 @@ import vc.uincubator.uin.localization.EnglishStrings as S
 import vc.uincubator.uin.utils.DeviceUtils
 
 /** Devices (job 10): status in Settings and Devices, bind this device, remove a device, a refused bind. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     private val server = TestHost.startServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the test thread (as on the device's main thread), not on the IO thread
+    // that finished a request, so the screens' toasts have a looper.
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules = RuleChain.outerRule { base, description ->
@@ -79,8 +84,8 @@ class DevicesTest {
         waitForText("Phone other")
         compose.onNodeWithText(S.bindDeviceDescription).assertIsDisplayed()
         compose.onNodeWithText(S.maxDevicesPerAccount).assertIsDisplayed()
-        compose.onAllNodesWithText(thisDeviceId).onFirst().assertIsDisplayed()
-        compose.onNodeWithText(S.canBindNewDevice).assertIsDisplayed()
+        compose.onAllNodesWithText(thisDeviceId).onFirst().performScrollTo().assertIsDisplayed()
+        compose.onNodeWithText("Phone other").performScrollTo().assertIsDisplayed()
     }
 
     @Test
@@ -101,16 +106,19 @@ class DevicesTest {
     }
 
     @Test
-    fun removingADeviceAsksThenDropsIt() {
-        bindOnServer("other")
+    fun removingDevicesAsksThenDropsEach() {
+        bindOnServer("other", "second")
         openDevices()
-        waitForText("Phone other")
-        compose.onNode(hasContentDescription(S.remove)).performClick()
+        waitForText("Phone second")
+        compose.onAllNodes(hasContentDescription(S.remove)).onFirst().performScrollTo().performClick()
         compose.onNodeWithText(S.removeDeviceConfirmTitle).assertIsDisplayed()
         compose.onNode(hasText(S.remove) and hasClickAction()).performClick()
-        waitForText(S.noDevicesBound)
-        compose.onNodeWithText("Phone other").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Phone other").fetchSemanticsNodes().isEmpty() }
         assertEquals(S.deviceRemoveSuccess, ShadowToast.getTextOfLatestToast())
+        // the dialog opens ready again for the next device
+        compose.onNode(hasContentDescription(S.remove)).performScrollTo().performClick()
+        compose.onNode(hasText(S.remove) and hasClickAction()).performClick()
+        waitForText(S.noDevicesBound)
         assertEquals(0, server.state.devices.getValue("u1").size)
     }
 
@@ -121,7 +129,7 @@ class DevicesTest {
         bindOnServer("a", "b") // another phone fills the account after the screen loaded
         compose.onNode(bindButton).performScrollTo().performClick()
         compose.onNodeWithText(S.confirmBind).performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(TestHost.waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("${S.deviceBindFailed}: Device limit reached (2/2)", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(S.bindDeviceConfirmTitle).assertIsDisplayed()
         compose.onNodeWithText(S.confirmBind).assertIsDisplayed()

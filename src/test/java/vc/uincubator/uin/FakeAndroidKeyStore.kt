@@ -41,7 +41,7 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Fake AndroidKeyStore for JVM 
             // Robolectric may run several sandboxes (class loaders) in one JVM: always replace, never reuse.
             Security.removeProvider(NAME)
             Security.addProvider(FakeAndroidKeyStore())
-            keys.clear()
+            // keys stay: EncryptedSharedPreferences written earlier in this JVM must still decrypt
         }
     }
 }

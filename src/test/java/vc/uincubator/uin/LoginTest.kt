@@ -3,12 +3,14 @@ package vc.uincubator.uin
 import android.app.Application
 import android.net.Uri
 import android.os.Build
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,22 +31,26 @@ import vc.uincubator.uin.localization.EnglishStrings as S
 class LoginTest {
     private val server = TestHost.startServer()
 
+    // Effects run on the test thread (the main looper) as on a device: the default unconfined test
+    // dispatcher resumes a LaunchedEffect after an API call on the IO thread, where no toast can show.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @After
     fun stop() = TestHost.stop()
 
-    private fun waitShown(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the app (main looper, compose, recorded services) until [condition] holds. */
+    private fun await(condition: () -> Boolean) = assertTrue(TestHost.waitFor { compose.waitForIdle(); condition() })
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun sent(event: String) = server.state.events.count { it["event"] == event }
     private fun deliver(link: String) = TestHost.deliver(compose.activity, link)
 
     /** Taps the login button and returns the UIChat link the app opened. */
     private fun tapLogin(): Uri {
         compose.onNodeWithText(S.loginWithUIChat).performClick()
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        await { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity.data!!
     }
 
@@ -52,7 +58,7 @@ class LoginTest {
     private fun restartLoggedIn() {
         if (TokenManager(app).getToken() == null) TestHost.login(server)
         compose.activityRule.scenario.recreate()
-        waitShown(S.settings)
+        await { shown(S.settings) }
     }
 
     @Test
@@ -63,7 +69,7 @@ class LoginTest {
 
         shadowOf(app).checkActivities(true) // UIChat not installed
         compose.onNodeWithText(S.loginWithUIChat).performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == S.uichatNotFound }
+        await { ShadowToast.getTextOfLatestToast() == S.uichatNotFound }
         compose.onNodeWithText(S.loginWithUIChat).assertIsDisplayed()
     }
 
@@ -71,13 +77,13 @@ class LoginTest {
     fun callbackLogsInAndSendsEventsWithDeviceInfo() {
         tapLogin()
         deliver("uin://login?userId=u7")
-        waitShown(S.settings)
+        await { shown(S.settings) }
         assertTrue(compose.onAllNodesWithText(S.connect, substring = true).fetchSemanticsNodes().isNotEmpty())
         val tokens = TokenManager(app)
         assertEquals("u7", tokens.getUserId())
         assertEquals("u7", server.state.tokens[tokens.getToken()])
 
-        assertTrue(TestHost.waitFor { sent("UIN_APP_INSTALLED") == 1 && sent("UIN_USER_LOGGED_IN") == 1 })
+        await { sent("UIN_APP_INSTALLED") == 1 && sent("UIN_USER_LOGGED_IN") == 1 }
         server.state.events.forEach {
             assertEquals("u7", it["userId"])
             val data = it["data"] as Map<*, *>
@@ -91,7 +97,7 @@ class LoginTest {
         tapLogin()
         server.state.secrets.clear() // the server no longer knows the secret the app holds
         deliver("uin://login?userId=u7")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith(S.failedToAuthenticate) == true }
+        await { ShadowToast.getTextOfLatestToast()?.startsWith(S.failedToAuthenticate) == true }
         compose.onNodeWithText(S.loginWithUIChat).assertIsDisplayed()
         assertNull(TokenManager(app).getToken())
     }
@@ -100,15 +106,15 @@ class LoginTest {
     fun openLinkOpensTheTab() {
         restartLoggedIn()
         deliver("uin://open?page=countries")
-        waitShown(S.selectCountry)
+        await { shown(S.selectCountry) }
         deliver("uin://open?page=settings")
-        waitShown(S.logout)
+        await { shown(S.logout) }
     }
 
     @Test
     fun installEventIsSentOnceAcrossStarts() {
         restartLoggedIn()
-        assertTrue(TestHost.waitFor { AppInstallationTracker(app).hasTrackedInstallation() })
+        await { AppInstallationTracker(app).hasTrackedInstallation() }
         restartLoggedIn()
         assertFalse(TestHost.waitFor(1_000) { sent("UIN_APP_INSTALLED") > 1 })
         assertEquals(1, sent("UIN_APP_INSTALLED"))

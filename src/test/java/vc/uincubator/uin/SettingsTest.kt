@@ -9,9 +9,11 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import stubs.api.BoundDevice
 import vc.uincubator.uin.data.SelectedCountryManager
 import vc.uincubator.uin.data.TokenManager
@@ -42,7 +45,7 @@ class SettingsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    // Logged in as u1, this device bound, Japan selected, before MainActivity starts.
+    // Before MainActivity starts: logged in as u1, this device bound, Japan selected, the VPN allowed.
     @get:Rule
     val rules = RuleChain.outerRule { base, _ ->
         object : Statement() {
@@ -50,6 +53,7 @@ class SettingsTest {
                 TestHost.login(server)
                 server.state.devices["u1"] = mutableListOf(BoundDevice(DeviceUtils.getDeviceId(app), "Phone", "fp", 0))
                 SelectedCountryManager.getInstance(app).setSelectedCountry(Country("Japan", "jp", "", "Available"))
+                ShadowVpnService.setPrepareResult(null)
                 base.evaluate()
             }
         }
@@ -61,6 +65,7 @@ class SettingsTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = compose.waitUntil(10_000) { shown(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun clickRow(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun eventSent(event: String) = TestHost.waitFor { server.state.events.any { it["event"] == event } }
 
     /** The url the WebView of the topmost dialog loaded. */
@@ -69,6 +74,16 @@ class SettingsTest {
         fun find(v: View): WebView? = v as? WebView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(ShadowDialog.getLatestDialog().window!!.decorView)?.let { shadowOf(it).lastLoadedUrl }
+    }
+
+    // Each dialog has its close button; the topmost one comes last.
+    private fun close() = compose.onAllNodesWithContentDescription(S.back).onLast().performClick()
+
+    // The services answer the view model's start-up status check first, as on a device.
+    private fun connect(connectText: String, almostReady: String) {
+        TestHost.runStartedServices()
+        compose.onNodeWithText(connectText).performScrollTo().performClick()
+        waitShown(almostReady)
     }
 
     private fun openAboutUs() {
@@ -83,23 +98,23 @@ class SettingsTest {
         click(S.language)
         click("中文")
         compose.onNodeWithText(Z.settings).assertIsDisplayed()
-        compose.onNodeWithText(Z.logout).assertIsDisplayed()
+        compose.onNodeWithText(Z.language).assertIsDisplayed()
         val country = SelectedCountryManager.getInstance(app).selectedCountry
         assertTrue(TestHost.waitFor { country.value?.countryName == "日本" })
         assertTrue(server.state.calls.any { it.path.endsWith("/countries/") && it.headers["x-lang"] == "zh-CN" })
 
         compose.activityRule.scenario.recreate()
+        click(Z.settings)
+        compose.onNodeWithText(Z.language).assertIsDisplayed()
         click(Z.home)
         compose.onNodeWithText("日本").assertIsDisplayed()
         // The view model's status texts follow the stored language too.
-        click(Z.connect)
-        waitShown(Z.statusAlmostReady)
+        connect(Z.connect, Z.statusAlmostReady)
     }
 
     @Test
     fun logoutWhileConnectedDisconnectsFirst() {
-        click(S.connect)
-        waitShown(S.statusAlmostReady)
+        connect(S.connect, S.statusAlmostReady)
         assertTrue(TestHost.waitFor { shown(S.connected) })
         click(S.settings)
         click(S.logout)
@@ -117,7 +132,7 @@ class SettingsTest {
         compose.onAllNodesWithText(S.faq).assertCountEquals(2)
         assertEquals("https://assets.example/help/faq.html", loadedUrl())
         assertTrue(eventSent("UIN_FAQ_TAPPED"))
-        compose.onNodeWithContentDescription(S.back).performClick()
+        close()
         compose.onAllNodesWithText(S.faq).assertCountEquals(1)
     }
 
@@ -125,30 +140,30 @@ class SettingsTest {
     fun aboutUsRowsWork() {
         openAboutUs()
         compose.onNodeWithText(S.appVersion, substring = true).assertIsDisplayed()
-        click(S.officialWebsite)
+        clickRow(S.officialWebsite)
         assertEquals("https://assets.example/", loadedUrl())
         assertTrue(eventSent("UIN_OFFICIAL_WEBSITE_TAPPED"))
-        compose.onNodeWithContentDescription(S.back).performClick()
-        click(S.termsOfService)
+        close()
+        clickRow(S.termsOfService)
         assertEquals("https://assets.example/help/terms.html", loadedUrl())
-        compose.onNodeWithContentDescription(S.back).performClick()
-        click(S.privacyPolicy)
+        close()
+        clickRow(S.privacyPolicy)
         assertEquals("https://assets.example/help/privacy.html", loadedUrl())
-        compose.onNodeWithContentDescription(S.back).performClick()
+        close()
 
-        click(S.contactEmail)
+        clickRow(S.contactEmail)
         val mail = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:support@assets.example", mail.dataString)
         assertTrue(eventSent("UIN_CONTACT_EMAIL_TAPPED"))
-        click(S.contactUs)
+        clickRow(S.contactUs)
         waitShown(S.officialUIChatAccount)
     }
 
     @Test
     fun contactUsOpensUIChatOrToasts() {
         openAboutUs()
-        click(S.contactUs)
+        clickRow(S.contactUs)
         click(S.officialUIChatAccount)
         assertEquals("uichat://uin-message?username=HelpdeskPrimary", shadowOf(app).nextStartedActivity.dataString)
         click(S.officialUIChatCustomerService)

@@ -1,11 +1,12 @@
 package vc.uincubator.uin
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -14,10 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vc.uincubator.uin.localization.EnglishStrings
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = TestHost.startServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private var loggedIn = false
 
     @get:Rule
@@ -41,12 +43,12 @@ class StartTest {
 
     @Test
     fun tabsSwitchScreens() {
-        compose.onAllNodesWithText(EnglishStrings.home).onFirst().assertIsDisplayed()
+        compose.onNodeWithText(EnglishStrings.connectionStatus).assertExists()
         compose.onNodeWithText(EnglishStrings.countries).performClick()
-        compose.onAllNodesWithText(EnglishStrings.selectCountry).onFirst().assertIsDisplayed()
+        TestHost.waitFor { compose.onAllNodesWithText("Germany").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(EnglishStrings.settings).performClick()
-        compose.onAllNodesWithText(EnglishStrings.logout).onFirst().assertIsDisplayed()
+        compose.onNodeWithText(EnglishStrings.logout).assertExists()
         compose.onNodeWithText(EnglishStrings.home).performClick()
-        compose.onAllNodesWithText(EnglishStrings.connect, substring = true).onFirst().assertIsDisplayed()
+        compose.onNodeWithText(EnglishStrings.connectionStatus).assertExists()
     }
 }

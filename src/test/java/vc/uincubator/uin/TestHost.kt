@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +22,14 @@ object TestHost {
     private var server: ApiServer? = null
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var lastPort = 0
 
     fun startServer(): ApiServer {
         FakeAndroidKeyStore.setUp()
         services.clear()
-        return ApiServer().start().also {
+        // One port for the whole JVM: the app's API classes read the host once (companion BASE_URL).
+        return ApiServer(lastPort).start().also {
+            lastPort = it.port
             server = it
             System.setProperty("uin.host", it.baseUrl)
         }
@@ -73,7 +75,8 @@ object TestHost {
 
     /** Delivers a deep link to the running activity as the system does for a singleTask activity. */
     fun deliver(activity: Activity, link: String) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
     fun stop() {

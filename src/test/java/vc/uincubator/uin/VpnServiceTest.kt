@@ -33,6 +33,8 @@ class VpnServiceTest {
     private val server = TestHost.startServer()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val broadcasts get() = shadowOf(app).broadcastIntents.map { it.action }
+    private val errorSent get() = shadowOf(app).broadcastIntents
+        .lastOrNull { it.action == VlessVpnService.VPN_ERROR_ACTION }?.getStringExtra("error")
     private fun heartbeats() = server.state.calls.count { it.path.endsWith("/connection/heartbeat/") }
 
     @Before
@@ -85,7 +87,7 @@ class VpnServiceTest {
         assertTrue(runUntil(10_000) { VlessVpnService.VPN_ERROR_ACTION in broadcasts })
 
         assertEquals(3, heartbeats())
-        assertEquals("VPN session expired, please reconnect", model.vpnState.value.error)
+        assertEquals("VPN session expired, please reconnect", errorSent)
         assertFalse(model.vpnState.value.isConnected)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
@@ -98,10 +100,11 @@ class VpnServiceTest {
         assertTrue(TestHost.waitFor { server.state.sessions.isNotEmpty() })
         // The probe target (this server) goes away before the service starts the tunnel.
         server.stop()
-        assertTrue(TestHost.waitFor { model.vpnState.value.error != null })
+        assertTrue(TestHost.waitFor { errorSent != null && !model.vpnState.value.isConnecting })
 
-        assertEquals("Failed to establish VPN: V2ray initialization failed", model.vpnState.value.error)
+        assertEquals("Failed to establish VPN: V2ray initialization failed", errorSent)
         assertFalse(VlessVpnService.VPN_CONNECTED_ACTION in broadcasts)
+        assertFalse(model.vpnState.value.isConnected)
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
     }
 }

@@ -550,13 +550,11 @@ class VlessVpnService : VpnService() {
                                     if (consecutiveNotConnected >= MAX_NOT_CONNECTED_REPLIES) {
                                         Log.e(TAG, "Server closed this session, stopping VPN")
                                         updateNotification("Session expired - please reconnect")
-                                        // The error goes after stopVpn's VPN_DISCONNECTED, which
-                                        // would otherwise clear it in the view model.
-                                        stopVpn()
                                         sendVpnStatusBroadcast(
                                             VPN_ERROR_ACTION,
                                             "VPN session expired, please reconnect",
                                         )
+                                        stopVpn()
                                         return@launch
                                     }
                                 }

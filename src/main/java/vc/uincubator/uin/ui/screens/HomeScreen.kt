@@ -225,8 +225,6 @@ fun HomeScreen(
         },
         confirmButton = {
             TextButton(onClick = {
-                showErrorDialog.value = false
-                model.clearError()
                 // Navigate to devices page if device not found
                 if (vpnState.error?.contains("Device not found") == true ||
                     vpnState.error?.contains("\u672a\u627e\u5230\u8bbe\u5907") == true) {
@@ -234,6 +232,9 @@ fun HomeScreen(
                     // text. Other errors just close the dialog.
                     onNavigateToDevices()
                 }
+                // Cleared after the check above, which reads the error.
+                showErrorDialog.value = false
+                model.clearError()
             }) {
                 Text("OK")
             }

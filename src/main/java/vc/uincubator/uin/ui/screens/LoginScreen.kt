@@ -35,8 +35,8 @@ import vc.uincubator.uin.ui.theme.primaryOrange
 import vc.uincubator.uin.ui.viewmodels.LoginViewModel
 
 /**
- * Logo, title and subtitle, and the button that starts the UIChat login. The button shows a
- * spinner while the login loads and stays tappable, so a login abandoned in UIChat can be retried.
+ * Logo, title and subtitle, and the button that starts the UIChat login, with a spinner below it
+ * while the login loads. The button stays tappable, so a login abandoned in UIChat can be retried.
  */
 @Composable
 fun LoginScreen(
@@ -88,15 +88,11 @@ fun LoginScreen(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryOrange)
             ) {
-                if (isLoading) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(24.dp),
-                        color = Color.White,
-                        strokeWidth = 2.dp
-                    )
-                } else {
-                    Text(text = strings.loginWithUIChat, fontSize = 16.sp, color = Color.White)
-                }
+                Text(text = strings.loginWithUIChat, fontSize = 16.sp, color = Color.White)
+            }
+            if (isLoading) {
+                Spacer(modifier = Modifier.height(16.dp))
+                CircularProgressIndicator(color = primaryOrange)
             }
             error?.let {
                 Spacer(modifier = Modifier.height(16.dp))
