@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,8 @@ object TestHost {
     private var lastPort = 0
 
     fun startServer(): ApiServer {
+        // AndroidViewModelFactory keeps the first test's Application in a static; each test has its own.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FakeAndroidKeyStore.setUp()
         services.clear()
         // One port for the whole JVM: the app's API classes read the host once (companion BASE_URL).
