@@ -100,11 +100,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 "vc.uincubator.uin.VPN_DISCONNECTED" -> {
                     // Clears connectionStartTime so the next connect starts a fresh timer.
+                    // An error sent just before (the service stopping on it) stays shown.
                     _vpnState.value = _vpnState.value.copy(
                         isConnected = false,
                         isConnecting = false,
                         isDisconnecting = false,
-                        error = null,
                         statusMessage = null,
                         connectionStartTime = null
                     )
