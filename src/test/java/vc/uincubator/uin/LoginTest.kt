@@ -41,8 +41,9 @@ class LoginTest {
     @After
     fun stop() = TestHost.stop()
 
-    /** Runs the app (main looper, compose, recorded services) until [condition] holds. */
-    private fun await(condition: () -> Boolean) = assertTrue(TestHost.waitFor { compose.waitForIdle(); condition() })
+    /** Runs the app (main looper, compose frames and effects, recorded services) until [condition] holds. */
+    private fun await(condition: () -> Boolean) =
+        assertTrue(TestHost.waitFor { compose.mainClock.advanceTimeByFrame(); compose.waitForIdle(); condition() })
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun sent(event: String) = server.state.events.count { it["event"] == event }
     private fun deliver(link: String) = TestHost.deliver(compose.activity, link)

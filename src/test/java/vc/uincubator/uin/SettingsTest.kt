@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -38,8 +39,12 @@ import vc.uincubator.uin.localization.ChineseStrings as Z
 import vc.uincubator.uin.localization.EnglishStrings as S
 import vc.uincubator.uin.utils.DeviceUtils
 
-/** Jobs 11-13: language, logout, FAQ, About us and Contact us, from the Settings tab. */
+/**
+ * Jobs 11-13: language, logout, FAQ, About us and Contact us, from the Settings tab. On a phone-sized
+ * screen: on Robolectric's default 320x470 dp the Settings rows end below the bottom bar.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class SettingsTest {
     private val server = TestHost.startServer()
     private val compose = createAndroidComposeRule<MainActivity>()

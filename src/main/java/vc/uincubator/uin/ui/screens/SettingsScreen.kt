@@ -316,8 +316,8 @@ private suspend fun syncLanguage(
   countriesRepository: CountriesRepository,
   language: Language
 ) {
-  // With no token or user id the sync is skipped and the caches stay empty. A failed fetch is
-  // also ignored, leaving the country list as it was.
+  // With no token the sync is skipped and the caches stay empty. A failed fetch is also ignored,
+  // leaving the country list as it was.
   val token = tokenManager.getToken() ?: return
   countriesRepository.getCountries(tokenManager.getUserId() ?: return, token, language.code)
     .onSuccess { countries ->
