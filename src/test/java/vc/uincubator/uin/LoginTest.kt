@@ -89,7 +89,7 @@ class LoginTest {
             assertEquals("u7", it["userId"])
             val data = it["data"] as Map<*, *>
             assertEquals(Build.MODEL, data["deviceModel"])
-            assertEquals("1.0.0", data["appVersion"])
+            assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, data["appVersion"])
         }
     }
 
