@@ -29,21 +29,7 @@ fun WebViewScreen(navController: NavController, url: String, title: String) {
     val strings = rememberStrings()
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.Default.Close, contentDescription = strings.back)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = Color.White,
-                    navigationIconContentColor = Color.Black,
-                    titleContentColor = Color.Black
-                )
-            )
-        }
+        topBar = { DialogTopBar(title, strings.back) { navController.popBackStack() } }
     ) { paddingValues ->
         AndroidView(
             factory = { context ->
@@ -57,4 +43,23 @@ fun WebViewScreen(navController: NavController, url: String, title: String) {
                 .padding(paddingValues)
         )
     }
+}
+
+/** The top bar of the app's full-screen dialogs: the title and a close button. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DialogTopBar(title: String, closeLabel: String, onClose: () -> Unit) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = onClose) {
+                Icon(Icons.Default.Close, contentDescription = closeLabel)
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = Color.White,
+            navigationIconContentColor = Color.Black,
+            titleContentColor = Color.Black
+        )
+    )
 }
