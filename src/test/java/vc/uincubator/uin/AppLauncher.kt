@@ -21,7 +21,10 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import vc.uincubator.uin.data.TokenManager
 import vc.uincubator.uin.utils.DeviceUtils
 import stubs.api.BoundDevice
@@ -34,6 +37,7 @@ import java.io.FileOutputStream
  * Run it with the README's start command; system properties:
  *   launch.loggedIn=true        store a login (and bind this device) before the start
  *   launch.steps=Countries,...  texts to tap in turn, or deep links (uin://open?page=settings)
+ *   launch.wait=3000            milliseconds to let each step run (recorded services started, looper run)
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +51,8 @@ class AppLauncher {
     val rules: TestRule = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                // The user allowed the VPN earlier: VpnService.prepare gives no permission intent.
+                ShadowVpnService.setPrepareResult(null)
                 if (System.getProperty("launch.loggedIn") == "true") {
                     TestHost.login(server, "demo")
                     val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -73,7 +79,7 @@ class AppLauncher {
                 } else {
                     compose.onAllNodesWithText(step).onFirst().performClick()
                 }
-                TestHost.waitFor(3_000) { false }
+                TestHost.waitFor(System.getProperty("launch.wait", "3000").toLong()) { false }
                 show("step${i + 1}")
             }
     }
@@ -92,6 +98,8 @@ class AppLauncher {
         val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $name: ${texts.joinToString(" | ")}")
+        shadowOf(compose.activity.application).nextStartedActivity?.let { println("== opened: ${it.data ?: it}") }
+        ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
         println("== screenshot: ${file.absolutePath}")
     }
 }
