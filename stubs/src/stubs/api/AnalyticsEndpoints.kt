@@ -1,3 +1,4 @@
+// Stand-in for the backend's analytics endpoint (part of the API server stand-in).
 package stubs.api
 
 // Analytics track endpoint: records each event of a logged-in user (with its data and device info) and prints it.

@@ -1,3 +1,4 @@
+// Stand-in for the backend's device endpoints: status, bind (up to the limit), unbind (part of the API server stand-in).
 package stubs.api
 
 import java.time.Instant

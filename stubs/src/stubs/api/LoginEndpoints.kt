@@ -1,3 +1,4 @@
+// Stand-in for the backend's UIChat sign-in endpoints: payload and token (part of the API server stand-in).
 package stubs.api
 
 import java.util.UUID
