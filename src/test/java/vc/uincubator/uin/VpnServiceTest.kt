@@ -89,6 +89,9 @@ class VpnServiceTest {
         assertEquals(3, heartbeats())
         assertEquals("VPN session expired, please reconnect", errorSent)
         assertFalse(model.vpnState.value.isConnected)
+        // The stop that follows the error (VPN_DISCONNECTED) leaves the error for Home's dialog.
+        assertTrue(VlessVpnService.VPN_DISCONNECTED_ACTION in broadcasts.dropWhile { it != VlessVpnService.VPN_ERROR_ACTION })
+        assertEquals(errorSent, model.vpnState.value.error)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
     }
