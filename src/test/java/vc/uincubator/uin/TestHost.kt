@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import dev.dev7.lib.v2ray.V2rayController
 import stubs.api.ApiServer
 import vc.uincubator.uin.data.TokenManager
 
@@ -85,6 +86,8 @@ object TestHost {
     fun stop() {
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
+        // The V2ray core is process-wide: the next test starts on a closed inbound, whatever this one left.
+        V2rayController.stopV2ray(ApplicationProvider.getApplicationContext())
         server?.stop()
         server = null
         System.clearProperty("uin.host")
