@@ -26,6 +26,9 @@ object TestHost {
     private var startId = 0
     private var lastPort = 0
 
+    /** Called with each recorded service intent just before it runs, e.g. to stop the server at that point. */
+    var beforeStart: (Intent) -> Unit = {}
+
     fun startServer(): ApiServer {
         // AndroidViewModelFactory keeps the first test's Application in a static; each test has its own.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -57,6 +60,7 @@ object TestHost {
         while (true) {
             val intent = app.nextStartedService ?: break
             val name = intent.component?.className ?: continue
+            beforeStart(intent)
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
@@ -84,6 +88,7 @@ object TestHost {
     }
 
     fun stop() {
+        beforeStart = {}
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         // The V2ray core is process-wide: the next test starts on a closed inbound, whatever this one left.

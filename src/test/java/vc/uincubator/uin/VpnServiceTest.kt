@@ -70,7 +70,12 @@ class VpnServiceTest {
         VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
             .set(controller.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
         fun runUntil(stepMs: Long, condition: () -> Boolean) = (1..400).any {
-            generateSequence { shadowOf(app).nextStartedService }.forEach { controller.withIntent(it).startCommand(0, 1) }
+            generateSequence { shadowOf(app).nextStartedService }.forEach {
+                // The server ends the session once the app holds its node, before the connect intent runs,
+                // so every heartbeat is answered "not connected".
+                if (it.action == VlessVpnService.ACTION_CONNECT) server.state.sessions.clear()
+                controller.withIntent(it).startCommand(0, 1)
+            }
             scheduler.advanceTimeBy(stepMs)
             scheduler.runCurrent()
             ShadowLooper.idleMainLooper()
@@ -79,10 +84,6 @@ class VpnServiceTest {
 
         val model = VpnViewModel(app)
         model.toggleVpn()
-        // The server ends the session before the connect intent reaches the service, so every
-        // heartbeat is answered "not connected".
-        assertTrue(runUntil(0) { server.state.sessions.isNotEmpty() })
-        server.state.sessions.clear()
         assertTrue(runUntil(1_000) { model.vpnState.value.isConnected })
         assertTrue(runUntil(10_000) { VlessVpnService.VPN_ERROR_ACTION in broadcasts })
 
@@ -98,11 +99,11 @@ class VpnServiceTest {
 
     @Test
     fun tunnelFailingItsProbeReportsAnErrorAndClosesTheInbound() {
+        // The probe target (this server) goes away once the app holds its node, before the service
+        // starts the tunnel.
+        TestHost.beforeStart = { if (it.action == VlessVpnService.ACTION_CONNECT) server.stop() }
         val model = VpnViewModel(app)
         model.toggleVpn()
-        assertTrue(TestHost.waitFor { server.state.sessions.isNotEmpty() })
-        // The probe target (this server) goes away before the service starts the tunnel.
-        server.stop()
         assertTrue(TestHost.waitFor { errorSent != null && !model.vpnState.value.isConnecting })
 
         assertEquals("Failed to establish VPN: V2ray initialization failed", errorSent)
