@@ -6,9 +6,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 data class BoundDevice(val deviceId: String, val deviceName: String, val fingerprint: String, val boundAt: Long)
@@ -20,8 +20,9 @@ class ServerState {
     val tokens: MutableMap<String, String> = ConcurrentHashMap()
     val devices: MutableMap<String, MutableList<BoundDevice>> = ConcurrentHashMap()
     val sessions: MutableMap<String, VpnSession> = ConcurrentHashMap()
-    val events: MutableList<Map<String, Any?>> = Collections.synchronizedList(mutableListOf())
-    val calls: MutableList<RecordedCall> = Collections.synchronizedList(mutableListOf())
+    // Copy-on-write: callers read these while the server's threads add to them.
+    val events: MutableList<Map<String, Any?>> = CopyOnWriteArrayList()
+    val calls: MutableList<RecordedCall> = CopyOnWriteArrayList()
     @Volatile var maxDevices: Int = 2
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().also { tokens[it] = userId }
