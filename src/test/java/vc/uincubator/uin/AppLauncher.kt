@@ -2,15 +2,19 @@ package vc.uincubator.uin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -30,13 +34,14 @@ import vc.uincubator.uin.utils.DeviceUtils
 import stubs.api.BoundDevice
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app as a user would: MainActivity under Robolectric against the API server stand-in.
  * It prints the texts on screen and saves a screenshot after the start and after each step.
  * Run it with the README's start command; system properties:
  *   launch.loggedIn=true        store a login (and bind this device) before the start
- *   launch.steps=Countries,...  texts to tap in turn, or deep links (uin://open?page=settings)
+ *   launch.steps=Countries,...  texts or icon descriptions to tap in turn, or deep links (uin://open?page=settings)
  *   launch.wait=3000            milliseconds to let each step run (recorded services started, looper run)
  */
 @OptIn(ExperimentalTestApi::class)
@@ -77,11 +82,38 @@ class AppLauncher {
                 if (step.contains("://")) {
                     TestHost.deliver(compose.activity, step)
                 } else {
-                    compose.onAllNodesWithText(step).onFirst().performClick()
+                    tap(step)
                 }
-                TestHost.waitFor(System.getProperty("launch.wait", "3000").toLong()) { false }
+                runFor(System.getProperty("launch.wait", "3000").toLong())
                 show("step${i + 1}")
             }
+    }
+
+    /** Taps the topmost node with [label] as text or icon description: a dialog's before the screen's under it. */
+    private fun tap(label: String) {
+        val matcher = hasText(label) or hasContentDescription(label)
+        val nodes = compose.onAllNodes(matcher).fetchSemanticsNodes()
+        fun rootOf(node: SemanticsNode): SemanticsNode = node.parent?.let(::rootOf) ?: node
+        // Roots come in window order, so the last match's root is the topmost window.
+        val top = nodes.lastOrNull()?.let { rootOf(it).id }
+        val node = compose.onAllNodes(matcher)[nodes.indexOfFirst { rootOf(it).id == top }.coerceAtLeast(0)]
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
+    }
+
+    /** Lets [ms] of real time pass in the app: recorded services started, the main looper's clock following
+     *  real time (the view models' delays come due) and Compose run. */
+    private fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        while (last < end) {
+            TestHost.runStartedServices()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
     }
 
     private fun show(name: String) {
