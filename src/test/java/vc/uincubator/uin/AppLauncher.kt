@@ -42,7 +42,7 @@ import java.time.Duration
  * Run it with the README's start command; system properties:
  *   launch.loggedIn=true        store a login (and bind this device) before the start
  *   launch.steps=Countries,...  texts or icon descriptions to tap in turn, or deep links (uin://open?page=settings)
- *   launch.wait=3000            milliseconds to let each step run (recorded services started, looper run)
+ *   launch.wait=3000            milliseconds of real time to let each step run in the app
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
