@@ -1,12 +1,18 @@
 package vc.uincubator.uin
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import dev.dev7.lib.v2ray.V2rayController
 import java.net.ConnectException
 import java.net.Socket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.After
@@ -24,10 +30,11 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import stubs.api.BoundDevice
 import vc.uincubator.uin.utils.DeviceUtils
+import vc.uincubator.uin.vpn.V2rayService
 import vc.uincubator.uin.vpn.VlessVpnService
 import vc.uincubator.uin.vpn.VpnViewModel
 
-/** Job 8: session upkeep of VlessVpnService (status check, heartbeat), and a tunnel failing its probe. */
+/** Job 8: session upkeep of VlessVpnService (status check, heartbeat), a tunnel failing its probe, a disconnect. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
     private val server = TestHost.startServer()
@@ -35,6 +42,7 @@ class VpnServiceTest {
     private val broadcasts get() = shadowOf(app).broadcastIntents.map { it.action }
     private val errorSent get() = shadowOf(app).broadcastIntents
         .lastOrNull { it.action == VlessVpnService.VPN_ERROR_ACTION }?.getStringExtra("error")
+    private val vlessUrl = "vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.1:443?type=tcp#UIN"
     private fun heartbeats() = server.state.calls.count { it.path.endsWith("/connection/heartbeat/") }
 
     @Before
@@ -110,5 +118,36 @@ class VpnServiceTest {
         assertFalse(VlessVpnService.VPN_CONNECTED_ACTION in broadcasts)
         assertFalse(model.vpnState.value.isConnected)
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
+    }
+
+    @Test
+    fun coreThatDropsItsInboundFailsTheStart() {
+        // The core goes away right after it opened its inbound, so the start's probe is refused.
+        thread(isDaemon = true) {
+            while (runCatching { Socket("127.0.0.1", 10808).close() }.isFailure) Thread.sleep(5)
+            V2rayController.stopV2ray(app)
+        }
+        assertFalse(runBlocking { V2rayService(app).start(vlessUrl) })
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun disconnectWhileConnectedIsNoError() {
+        val scheduler = TestCoroutineScheduler()
+        val controller = Robolectric.buildService(VlessVpnService::class.java).create()
+        VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+            .set(controller.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
+        controller.withIntent(Intent(VlessVpnService.ACTION_CONNECT).putExtra(VlessVpnService.EXTRA_CONFIG, vlessUrl))
+            .startCommand(0, 1)
+        // V2ray starts on real IO threads; the 2 s before CONNECTED pass on the test scheduler.
+        assertTrue(TestHost.waitFor { scheduler.advanceTimeBy(500); scheduler.runCurrent(); VlessVpnService.VPN_CONNECTED_ACTION in broadcasts })
+
+        // The monitor now waits in its 10 s delay when the user disconnects.
+        controller.withIntent(Intent(VlessVpnService.ACTION_DISCONNECT)).startCommand(0, 2)
+        scheduler.runCurrent()
+        assertEquals(1, broadcasts.count { it == VlessVpnService.VPN_DISCONNECTED_ACTION })
+        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        assertTrue(texts.toString(), texts.none { it.startsWith("VPN error") })
     }
 }

@@ -2,19 +2,23 @@
 package dev.dev7.lib.v2ray
 
 import android.content.Context
+import com.google.gson.JsonParser
 import dev.dev7.lib.v2ray.core.V2rayCoreExecutor
 
 object V2rayController {
-    /** The library's local SOCKS5 inbound; the app passes a share link, which names no inbound. */
-    private const val SOCKS_PORT = 10808
     private var core: V2rayCoreExecutor? = null
 
-    /** Starting again replaces the running core, as the library restarts it. */
+    /**
+     * [config] is the core's JSON config; the core serves its local SOCKS5 inbound. Starting again
+     * replaces the running core, as the library restarts it.
+     */
     @JvmStatic
     @Synchronized
     fun StartV2ray(context: Context, remark: String, config: String, blockedApplications: ArrayList<String>?) {
+        val socks = JsonParser.parseString(config).asJsonObject.getAsJsonArray("inbounds")
+            .map { it.asJsonObject }.first { it.get("protocol").asString == "socks" }
         core?.stop()
-        core = V2rayCoreExecutor(SOCKS_PORT).also { it.start() }
+        core = V2rayCoreExecutor(socks.get("port").asInt).also { it.start() }
     }
 
     @JvmStatic

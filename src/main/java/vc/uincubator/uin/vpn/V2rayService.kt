@@ -23,10 +23,11 @@ class V2rayService(
     private val vpnService: VpnService? = null
 ) {
     private var executor: V2rayCoreExecutor? = null
-    private var isRunning = false
+    // Read and written from start, stop, isRunning and the monitor on different threads.
+    @Volatile private var isRunning = false
     private var connectionCheckJob: Job? = null
-    private var consecutiveFailures = 0
-    private var lastSuccessfulCheck = 0L
+    @Volatile private var consecutiveFailures = 0
+    @Volatile private var lastSuccessfulCheck = 0L
     
     companion object {
         private const val TAG = "V2rayService"
@@ -124,11 +125,11 @@ class V2rayService(
             // Generate V2ray JSON config
             val configJson = generateV2rayConfig(vlessConfig)
             
-            // Start V2ray using the library
+            // Start V2ray using the library, from the generated config
             V2rayController.StartV2ray(
                 context,
                 vlessConfig.remarks ?: "VLESS Server",
-                vlessUrl,
+                configJson,
                 null // No callback for now
             )
             
@@ -144,8 +145,9 @@ class V2rayService(
         // keep running while isRunning stays false.
         try {
             
-            // Test connectivity through the proxy (verify V2Ray is actually working)
-            val connectivityOk = performConnectivityTest()
+            // Test connectivity through the proxy (verify V2Ray is actually working); a refused
+            // port fails the start at once, with no tolerance.
+            val connectivityOk = performConnectivityTest(tolerateFailures = false)
             if (!connectivityOk) {
                 V2rayController.stopV2ray(context)
                 return@withContext false
@@ -213,7 +215,7 @@ class V2rayService(
         return performConnectivityTest()
     }
     
-    private fun performConnectivityTest(): Boolean {
+    private fun performConnectivityTest(tolerateFailures: Boolean = true): Boolean {
         return try {
             // Try to connect to the proxy to see if it's accessible
             val socket = Socket()
@@ -233,14 +235,15 @@ class V2rayService(
             consecutiveFailures = 0
             true
         } catch (e: Exception) {
-            // Each thrown failure counts once; the first two still return true, so a caller sees a
-            // lost connection only on the third one in a row (counter 3). A failed external test
-            // returns false at once and leaves the counter unchanged.
+            // Each thrown failure counts once; the first two still return true (except for the
+            // probe at start), so a caller sees a lost connection only on the third one in a row
+            // (counter 3). A failed external test returns false at once and leaves the counter
+            // unchanged.
             consecutiveFailures++
             SentryLogcatAdapter.w(TAG, "Connectivity test failed (attempt $consecutiveFailures): ${e.message}")
             
             // Only consider connection lost after multiple consecutive failures
-            if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
+            if (!tolerateFailures || consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
                 SentryLogcatAdapter.e(TAG, "Connection considered lost after $consecutiveFailures consecutive failures")
                 return false
             }

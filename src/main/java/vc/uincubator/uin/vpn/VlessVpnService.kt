@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -35,7 +36,8 @@ class VlessVpnService : VpnService() {
     private var vpnInterface: ParcelFileDescriptor? = null
     private var v2rayService: V2rayService? = null
     private var useV2ray = false
-    private var isRunning = false
+    // Written on the main thread and read by the heartbeat and monitor loops on IO threads.
+    @Volatile private var isRunning = false
     private var configUrl: String? = null
     private var nodeId: String? = null
     private var heartbeatJob: Job? = null
@@ -194,15 +196,16 @@ class VlessVpnService : VpnService() {
 
 
     /**
-     * isRunning becomes true only after establishVpn returns, so the guard holds only once a start
-     * has finished. Foreground must be started before the async work, while still on the calling
-     * thread.
+     * isRunning is set before the async work, so a second connect while a start is running is
+     * refused and the loops that establishVpn launches see it; a failed start clears it again.
+     * Foreground must be started before the async work, while still on the calling thread.
      */
     private fun startVpn(config: VlessConfig) {
         if (isRunning) {
             Log.w(TAG, "VPN is already running")
             return
         }
+        isRunning = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, createNotification("Establishing secure connection..."), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
@@ -217,6 +220,8 @@ class VlessVpnService : VpnService() {
                 updateNotification("Secure connection established")
                 Log.i(TAG, "VPN started successfully")
             } catch (e: Exception) {
+                ensureActive() // a disconnect cancelled the start: that is no failure
+                isRunning = false
                 Log.e(TAG, "Failed to start VPN", e)
                 updateNotification("VPN Failed: ${e.message}")
 
