@@ -127,6 +127,13 @@ class CountriesTest {
         assertTrue(shown("Germany"))
         gate.countDown()
 
+        // A pull while the server fails keeps the list: the screen cache is replaced only by a new list.
+        val beforeFailedPull = countriesCalls()
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        waitFor { countriesCalls() > beforeFailedPull }
+        assertTrue(runCatching { waitFor(3_000) { shown(S.retry) } }.isFailure)
+        assertTrue(shown("Germany"))
+
         server.installCountries()
         val beforePull = countriesCalls()
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }

@@ -461,10 +461,10 @@ private fun loadCountries(
             }
         }
         
-        // Если это обновление, очищаем кэш
+        // Если это обновление, очищаем кэш (the repository's; the screen cache is replaced only
+        // once the new list is in, so a failed pull still falls back to it)
         if (showRefreshIndicator) {
             android.util.Log.d("CountriesScreen", "Clearing cache for refresh")
-            cache.clearCache()
             repository.clearCache()
         }
         
@@ -485,6 +485,7 @@ private fun loadCountries(
                 }
                 
                 // Сохраняем в кэш
+                if (showRefreshIndicator) cache.clearCache()
                 cache.saveCountries(loadedCountries)
                 // Success clears both loading flags and any earlier error, so the list view is
                 // shown.
