@@ -1,6 +1,7 @@
 package vc.uincubator.uin
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -62,6 +64,17 @@ class LoginTest {
         await { shown(S.settings) }
     }
 
+    /** Starts the activity again from [link], as when the system starts the app for it. */
+    private fun startWith(link: String) {
+        compose.mainClock.autoAdvance = false // the spinner's endless animation would keep Compose from idling
+        // The scenario knows its activity by the intent it started with, so both carry the link.
+        val launched = ActivityScenario::class.java.getDeclaredField("startActivityIntent")
+            .apply { isAccessible = true }.get(compose.activityRule.scenario) as Intent
+        launched.data = Uri.parse(link)
+        compose.activity.intent.data = launched.data
+        compose.activityRule.scenario.recreate()
+    }
+
     @Test
     fun loginButtonOpensUichatWithServerPayload() {
         val link = tapLogin()
@@ -101,6 +114,17 @@ class LoginTest {
         await { ShadowToast.getTextOfLatestToast()?.startsWith(S.failedToAuthenticate) == true }
         compose.onNodeWithText(S.loginWithUIChat).assertIsDisplayed()
         assertNull(TokenManager(app).getToken())
+    }
+
+    @Test
+    fun loginLinkOnAFreshStartEndsTheSpinner() {
+        // Started from a link with a token, the app opens; from UIChat's callback with the login's
+        // secret (uuid), it trades the secret for a token.
+        startWith("uin://login?token=t0")
+        await { shown(S.settings) }
+        server.state.secrets["secret-1"] = "payload-1"
+        startWith("uin://login?userId=u7&uuid=secret-1")
+        await { TokenManager(app).getUserId() == "u7" && shown(S.settings) }
     }
 
     @Test

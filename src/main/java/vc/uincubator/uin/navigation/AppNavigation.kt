@@ -93,6 +93,9 @@ fun AppNavigation(
             if (data.host == "login") {
                 val token = data.params["token"]
                 val userId = data.params["userId"]
+                // The callback's uuid is the secret this login was started with; a fresh start holds
+                // none in memory.
+                data.params["uuid"]?.let { secret.value = it }
 
                 Log.v("AppNavigation", "Deeplink data: host=${data.host}")
                 Log.v("AppNavigation", "uuid data: ${if (secret.value != null) "present" else "null"}")
