@@ -151,6 +151,7 @@ class SettingsTest {
         close()
         clickRow(S.termsOfService)
         assertEquals("https://assets.example/help/terms.html", loadedUrl())
+        compose.onAllNodesWithText(S.termsOfService).assertCountEquals(2) // the row and the page's title
         close()
         clickRow(S.privacyPolicy)
         assertEquals("https://assets.example/help/privacy.html", loadedUrl())

@@ -3,7 +3,6 @@ package vc.uincubator.uin.navigation
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLDecoder
 import vc.uincubator.uin.ui.screens.WebViewScreen
 
 class WebViewContent(
@@ -14,10 +13,10 @@ class WebViewContent(
         // A missing argument bundle or key becomes an empty string rather than null.
         val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
         val encodedTitle = backStackEntry.arguments?.getString("title") ?: ""
-        // Arguments arrive URL-encoded in the route, for example "a%2Fb" becomes "a/b". A "+"
-        // decodes to a space.
-        val url = if (encodedUrl.isNotEmpty()) URLDecoder.decode(encodedUrl, "UTF-8") else ""
-        val title = if (encodedTitle.isNotEmpty()) URLDecoder.decode(encodedTitle, "UTF-8") else ""
+        // Arguments arrive percent-encoded in the route (callers use Uri.encode) and navigation has
+        // already decoded them, for example "a%2Fb" to "a/b"; decoding again would alter a "%" or "+".
+        val url = encodedUrl
+        val title = encodedTitle
         WebViewScreen(navController = navController, url = url, title = title)
     }
 }

@@ -30,7 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import java.net.URLEncoder
 import kotlinx.coroutines.launch
 import vc.uincubator.uin.R
 import vc.uincubator.uin.data.repository.AnalyticsRepository
@@ -53,7 +52,7 @@ fun AboutUsScreen(navController: NavController) {
 
     fun openWebView(url: String, title: String) {
         navController.navigate(
-            "webview?url=${URLEncoder.encode(url, "UTF-8")}&title=${URLEncoder.encode(title, "UTF-8")}"
+            "webview?url=${Uri.encode(url)}&title=${Uri.encode(title)}"
         )
     }
 

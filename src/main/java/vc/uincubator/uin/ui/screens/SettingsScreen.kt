@@ -1,6 +1,7 @@
 package vc.uincubator.uin.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +41,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import java.net.URLEncoder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import vc.uincubator.uin.R
@@ -158,12 +158,11 @@ fun SettingsScreen(
         }
         val title = strings.faq
         val faqUrl =
-          URLEncoder.encode("https://assets.example/help/faq.html", "UTF-8")
+          Uri.encode("https://assets.example/help/faq.html")
         navController.navigate(
           "webview?url=$faqUrl&title=${
-            URLEncoder.encode(
-              title,
-              "UTF-8"
+            Uri.encode(
+              title
             )
           }"
         )
