@@ -2,6 +2,7 @@ package vc.uincubator.uin
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -103,6 +104,13 @@ class DevicesTest {
         val bound = server.state.devices.getValue("u1").last()
         assertEquals(thisDeviceId, bound.deviceId)
         assertEquals(DeviceUtils.getDeviceFingerprint(), bound.fingerprint)
+
+        // Once a device is removed, the bind dialog opens ready again.
+        compose.onAllNodes(hasContentDescription(S.remove)).onFirst().performScrollTo().performClick()
+        compose.onNode(hasText(S.remove) and hasClickAction()).performClick()
+        waitForText(S.canBindNewDevice)
+        compose.onNode(bindButton).performScrollTo().performClick()
+        compose.onNodeWithText(S.confirmBind).assertIsEnabled()
     }
 
     @Test

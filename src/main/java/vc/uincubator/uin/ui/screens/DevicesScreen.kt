@@ -138,6 +138,7 @@ fun DevicesScreen(navController: NavController) {
                 // and the cards below are redrawn from the new one.
                 result.onSuccess { status ->
                     deviceStatus = status
+                    errorMessage = null
                     isLoading = false
                     Log.d("DevicesScreen", "Device status loaded: $status")
                 }
