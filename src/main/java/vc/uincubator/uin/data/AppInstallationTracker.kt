@@ -22,6 +22,8 @@ class AppInstallationTracker(private val context: Context) {
     companion object {
         private const val TAG = "AppInstallationTracker"
         private const val KEY_INSTALL_TRACKED = "install_event_tracked"
+        // Process-wide, so a tracker made again (activity recreated) sees a request still running.
+        private val requestRunning = java.util.concurrent.atomic.AtomicBoolean(false)
     }
     
     private val prefs: SharedPreferences = context.getSharedPreferences(
@@ -54,9 +56,9 @@ class AppInstallationTracker(private val context: Context) {
      * @param authToken Auth token
      */
     fun trackInstallationIfNeeded(userId: String, authToken: String) {
-        // The flag is set only after a successful response, so every call made before then,
-        // including calls while a request is still running, sends the event again.
-        if (!hasTrackedInstallation()) {
+        // The flag is set only after a successful response; a call while a request is still
+        // running sends nothing, and every call after a failed one sends the event again.
+        if (!hasTrackedInstallation() && requestRunning.compareAndSet(false, true)) {
             Log.d(TAG, "First app launch detected, tracking APP_INSTALLED event")
             
             // The request runs in a new IO scope tied to no lifecycle, so this method returns
@@ -73,6 +75,7 @@ class AppInstallationTracker(private val context: Context) {
                     Log.e(TAG, "Failed to track APP_INSTALLED event: ${error.message}")
                     // Don't mark as tracked if failed - will retry next time
                 }
+                requestRunning.set(false)
             }
         } else {
             Log.d(TAG, "Installation already tracked, skipping")

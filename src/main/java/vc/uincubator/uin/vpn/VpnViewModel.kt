@@ -65,6 +65,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private var connectWatchdog: kotlinx.coroutines.Job? = null
+
     // Broadcast receiver to listen for VPN state changes from the service
     private var isReceiverRegistered = false
     private val vpnStatusReceiver = object : BroadcastReceiver() {
@@ -549,8 +551,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 statusMessage = localizationManager.strings.statusAlmostReady
             )
 
-            // TIMEOUT WATCHDOG: If VPN_CONNECTED broadcast doesn't arrive within 20 seconds, show error
-            viewModelScope.launch {
+            // TIMEOUT WATCHDOG: If VPN_CONNECTED broadcast doesn't arrive within 20 seconds, show error.
+            // An earlier attempt's watchdog is cancelled, so it cannot time out this one.
+            connectWatchdog?.cancel()
+            connectWatchdog = viewModelScope.launch {
                 kotlinx.coroutines.delay(20000) // 20 seconds timeout
                 // The watchdog fires only if the state still shows this step's spinner. Any
                 // VPN_CONNECTED, VPN_ERROR or later status message changes one of the two fields,

@@ -108,14 +108,13 @@ class AnalyticsApi(
                     val error =
                         try {
                             // Gson returns null for an empty body and throws for a non-object
-                            // body. Either way the raw text is reported with the HTTP status code.
+                            // body. Either way, as for an object without "message", the raw text
+                            // is reported with the HTTP status code.
                             gson.fromJson(errorBody, Map::class.java) as Map<String, Any?>?
                         } catch (_: Exception) {
                             null
                         }
-                    if (error != null) {
-                        // If the error object has no "message" key, the failure text is the string
-                        // "null".
+                    if (error?.get("message") != null) {
                         Result.failure(Exception(error["message"].toString()))
                     } else {
                         Result.failure(Exception("HTTP ${response.code}: $errorBody"))

@@ -50,7 +50,7 @@ fun UIICAndUIChatLogo() {
 
         Image(
             painter = painterResource(R.drawable.im_uichat_logo),
-            contentDescription = "UIIC Logo",
+            contentDescription = "UIChat Logo",
             modifier = Modifier
                 .height(20.dp)
         )

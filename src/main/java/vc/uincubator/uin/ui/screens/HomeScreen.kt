@@ -137,11 +137,9 @@ fun HomeScreen(
 
     // Load current IP address
     LaunchedEffect(vpnState.isConnected) {
-        // The load runs in the screen's scope rather than the effect's scope, so a later change of
-        // isConnected does not cancel a load that is still running.
-        scope.launch {
-            currentIp.value = loadCurrentIp(vpnState.isConnected)
-        }
+        // The load runs in the effect's scope, so a later change of isConnected cancels a load
+        // that is still running and an older answer cannot overwrite a newer one.
+        currentIp.value = loadCurrentIp(vpnState.isConnected)
     }
 
     val scrollState = rememberScrollState()
