@@ -45,6 +45,12 @@ class VpnServiceTest {
     private val vlessUrl = "vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.1:443?type=tcp#UIN"
     private fun heartbeats() = server.state.calls.count { it.path.endsWith("/connection/heartbeat/") }
 
+    /** A created VlessVpnService whose coroutines run on [scheduler], so their delays pass in virtual time. */
+    private fun serviceOn(scheduler: TestCoroutineScheduler) = Robolectric.buildService(VlessVpnService::class.java).create().also {
+        VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+            .set(it.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
+    }
+
     @Before
     fun logInOnBoundDevice() {
         TestHost.login(server)
@@ -74,9 +80,7 @@ class VpnServiceTest {
     fun threeNotConnectedHeartbeatsStopTheVpn() {
         // The service's coroutines run on a test scheduler, so its 60 s heartbeat ticks pass in virtual time.
         val scheduler = TestCoroutineScheduler()
-        val controller = Robolectric.buildService(VlessVpnService::class.java).create()
-        VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
-            .set(controller.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
+        val controller = serviceOn(scheduler)
         fun runUntil(stepMs: Long, condition: () -> Boolean) = (1..400).any {
             generateSequence { shadowOf(app).nextStartedService }.forEach {
                 // The server ends the session once the app holds its node, before the connect intent runs,
@@ -134,9 +138,7 @@ class VpnServiceTest {
     @Test
     fun disconnectWhileConnectedIsNoError() {
         val scheduler = TestCoroutineScheduler()
-        val controller = Robolectric.buildService(VlessVpnService::class.java).create()
-        VlessVpnService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
-            .set(controller.get(), CoroutineScope(StandardTestDispatcher(scheduler) + SupervisorJob()))
+        val controller = serviceOn(scheduler)
         controller.withIntent(Intent(VlessVpnService.ACTION_CONNECT).putExtra(VlessVpnService.EXTRA_CONFIG, vlessUrl))
             .startCommand(0, 1)
         // V2ray starts on real IO threads; the 2 s before CONNECTED pass on the test scheduler.
