@@ -3,6 +3,7 @@ package vc.uincubator.uin.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +24,7 @@ class AppInstallationTracker(private val context: Context) {
         private const val TAG = "AppInstallationTracker"
         private const val KEY_INSTALL_TRACKED = "install_event_tracked"
         // Process-wide, so a tracker made again (activity recreated) sees a request still running.
-        private val requestRunning = java.util.concurrent.atomic.AtomicBoolean(false)
+        private val requestRunning = AtomicBoolean(false)
     }
     
     private val prefs: SharedPreferences = context.getSharedPreferences(
