@@ -33,7 +33,7 @@ import androidx.compose.material.icons.filled.BluetoothSearching
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Smartphone
-import androidx.compose.material.icons.filled.SmartphoneOff
+import androidx.compose.material.icons.filled.MobileOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -713,7 +713,7 @@ fun DevicesScreen(navController: NavController) {
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Icon(
-                            imageVector = Icons.Default.SmartphoneOff,
+                            imageVector = Icons.Default.MobileOff,
                             contentDescription = null,
                             tint = Color.Gray,
                             modifier = Modifier.size(48.dp)
