@@ -104,13 +104,12 @@ class AnalyticsApi(
                     }
                 } else {
                     val errorBody = response.body?.string() ?: "Unknown error"
-                    @Suppress("UNCHECKED_CAST")
                     val error =
                         try {
                             // Gson returns null for an empty body and throws for a non-object
                             // body. Either way, as for an object without "message", the raw text
                             // is reported with the HTTP status code.
-                            gson.fromJson(errorBody, Map::class.java) as Map<String, Any?>?
+                            gson.fromJson(errorBody, Map::class.java)
                         } catch (_: Exception) {
                             null
                         }

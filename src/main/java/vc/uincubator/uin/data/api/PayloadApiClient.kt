@@ -125,7 +125,7 @@ class PayloadApiClient {
         val errorBody = body ?: "Unknown error"
         io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Request failed: $code - $errorBody")
         val errorMap = try {
-            gson.fromJson(errorBody, Map::class.java) as? Map<*, *>
+            gson.fromJson(errorBody, Map::class.java)
         } catch (e: Exception) {
             null
         }

@@ -109,9 +109,9 @@ class VpnConnectionApi {
                 // Пытаемся распарсить ошибку как Map
                 val errorMap = try {
                     // Gson parses any JSON object into a Map, with numbers as Double. Plain text,
-                    // such as the "Unknown error" fallback, or a non-object body throws or fails
-                    // the cast, and that yields null here.
-                    gson.fromJson(errorBody, Map::class.java) as? Map<*, *>
+                    // such as the "Unknown error" fallback, or a non-object body throws, and that
+                    // yields null here.
+                    gson.fromJson(errorBody, Map::class.java)
                 } catch (e: Exception) {
                     null
                 }
@@ -188,7 +188,7 @@ class VpnConnectionApi {
 
                 // Пытаемся распарсить ошибку как Map
                 val errorMap = try {
-                    gson.fromJson(errorBody, Map::class.java) as? Map<*, *>
+                    gson.fromJson(errorBody, Map::class.java)
                 } catch (e: Exception) {
                     null
                 }
@@ -310,7 +310,7 @@ class VpnConnectionApi {
 
                 // Пытаемся распарсить ошибку как Map
                 val errorMap = try {
-                    gson.fromJson(errorBody, Map::class.java) as? Map<*, *>
+                    gson.fromJson(errorBody, Map::class.java)
                 } catch (e: Exception) {
                     null
                 }

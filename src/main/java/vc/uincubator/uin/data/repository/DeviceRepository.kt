@@ -164,7 +164,7 @@ class DeviceRepository {
 
         // Пытаемся распарсить ошибку как Map
         val errorMap = try {
-            gson.fromJson(errorBody, Map::class.java) as? Map<*, *>
+            gson.fromJson(errorBody, Map::class.java)
         } catch (e: Exception) {
             null
         }
