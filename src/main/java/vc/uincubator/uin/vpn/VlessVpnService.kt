@@ -238,7 +238,6 @@ class VlessVpnService : VpnService() {
 
 
 
-    @Suppress("SENSELESS_COMPARISON")
     private suspend fun establishVpn(config: VlessConfig) {
         try {
             Log.d(TAG, "Attempting to initialize V2ray service...")
@@ -259,7 +258,7 @@ class VlessVpnService : VpnService() {
 
                         // Gives the started V2ray service 2 s before CONNECTED is broadcast and
                         // the monitors begin.
-                        kotlinx.coroutines.delay(2000)
+                        delay(2000)
 
 
 
@@ -307,8 +306,8 @@ class VlessVpnService : VpnService() {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // setHttpProxy exists only from API 29. The fallback port matches HTTP_PORT.
-                builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", v2rayService?.getHttpPort() ?: 10809))
+                // setHttpProxy exists only from API 29.
+                builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", v2rayService?.getHttpPort() ?: HTTP_PORT))
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to set HTTP proxy", e)
@@ -706,9 +705,7 @@ class VlessVpnService : VpnService() {
         serviceScope.cancel()
 
         try {
-            useV2ray.let {
-                v2rayService?.stop()
-            }
+            v2rayService?.stop()
             vpnInterface?.close()
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping VPN", e)
