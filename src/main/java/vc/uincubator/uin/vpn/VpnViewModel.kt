@@ -555,7 +555,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             // An earlier attempt's watchdog is cancelled, so it cannot time out this one.
             connectWatchdog?.cancel()
             connectWatchdog = viewModelScope.launch {
-                kotlinx.coroutines.delay(20000) // 20 seconds timeout
+                delay(20000) // 20 seconds timeout
                 // The watchdog fires only if the state still shows this step's spinner. Any
                 // VPN_CONNECTED, VPN_ERROR or later status message changes one of the two fields,
                 // and then it does nothing. The 20 s count starts once startService has returned.
@@ -663,7 +663,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The 500 ms lets the tunnel drop so the lookup sees the device's own address. The
             // VPN_DISCONNECTED broadcast triggers another lookup as well.
-            kotlinx.coroutines.delay(500) // Wait 500ms for VPN disconnect to complete
+            delay(500) // Wait 500ms for VPN disconnect to complete
             checkCurrentIp()
         }
     }
