@@ -23,7 +23,7 @@ data class VlessConfig(
   val remarks: String? get() = remark
   
   override fun toString(): String =
-    "VlessConfig(uuid=$uuid, host=$host, port=$port, encryption=$encryption, flow=$flow, security=$security" + ", sni=" + "$sni, fingerprint=$fingerprint, publicKey=$publicKey, shortId=$shortId, type=$type, headerType=$headerType, remark=$remark)"
+    "VlessConfig(uuid=$uuid, host=$host, port=$port, encryption=$encryption, flow=$flow, security=$security, sni=$sni, fingerprint=$fingerprint, publicKey=$publicKey, shortId=$shortId, type=$type, headerType=$headerType, remark=$remark)"
   
   companion object {
     fun parseVlessUrl(url: String): VlessConfig? {
