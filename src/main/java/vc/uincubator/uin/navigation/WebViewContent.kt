@@ -11,12 +11,10 @@ class WebViewContent(
     @Composable
     operator fun invoke(backStackEntry: NavBackStackEntry) {
         // A missing argument bundle or key becomes an empty string rather than null.
-        val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
-        val encodedTitle = backStackEntry.arguments?.getString("title") ?: ""
+        val url = backStackEntry.arguments?.getString("url") ?: ""
+        val title = backStackEntry.arguments?.getString("title") ?: ""
         // Arguments arrive percent-encoded in the route (callers use Uri.encode) and navigation has
         // already decoded them, for example "a%2Fb" to "a/b"; decoding again would alter a "%" or "+".
-        val url = encodedUrl
-        val title = encodedTitle
         WebViewScreen(navController = navController, url = url, title = title)
     }
 }
