@@ -35,7 +35,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -47,7 +46,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.Locale
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import vc.uincubator.uin.R
 import vc.uincubator.uin.data.SelectedCountryManager
 import vc.uincubator.uin.data.model.Country
@@ -71,7 +69,6 @@ fun HomeScreen(
     val vpnState by model.vpnState.collectAsState()
     val context = LocalContext.current
     val strings = rememberStrings()
-    val scope = rememberCoroutineScope()
     // The manager is fetched once and kept for as long as this screen stays in composition.
     val countryManager = remember { SelectedCountryManager.getInstance(context) }
     // The timer text is held in state so the top bar recomposes on every tick.

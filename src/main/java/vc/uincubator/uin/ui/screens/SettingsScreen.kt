@@ -191,7 +191,6 @@ fun SettingsScreen(
           // progress. The overlay flag is never reset here, so the overlay stays up until onLogout
           // takes effect.
           performLogout(
-            context = context,
             vpnState = vpnState,
             model = model,
             tokenManager = tokenManager,
@@ -294,7 +293,6 @@ private suspend fun trackFaqOpen(context: Context) {
  * A state that is only disconnecting does not trigger a second disconnect.
  */
 private suspend fun performLogout(
-  context: Context,
   vpnState: State<VpnState>?,
   model: VpnViewModel?,
   tokenManager: TokenManager,
