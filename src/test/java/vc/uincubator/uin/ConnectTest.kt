@@ -30,7 +30,7 @@ import vc.uincubator.uin.data.model.Country
 import vc.uincubator.uin.localization.EnglishStrings
 import vc.uincubator.uin.utils.DeviceUtils
 
-/** Jobs 6 and 7: connect and disconnect from Home, and the errors the connect dialog shows. */
+/** Connect and disconnect from Home, and the errors the connect dialog shows. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     private val server = TestHost.startServer()

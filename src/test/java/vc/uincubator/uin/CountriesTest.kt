@@ -41,7 +41,7 @@ import vc.uincubator.uin.data.repository.CountriesRepository
 import vc.uincubator.uin.localization.EnglishStrings as S
 import vc.uincubator.uin.utils.DeviceUtils
 
-/** Countries (job 9): the list and its caches, picking a country or auto-match, switching server. */
+/** Countries: the list and its caches, picking a country or auto-match, switching server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp") // tall enough for the whole list
 class CountriesTest {

@@ -28,7 +28,7 @@ import vc.uincubator.uin.data.TokenManager
 import vc.uincubator.uin.localization.EnglishStrings as S
 import vc.uincubator.uin.utils.DeviceUtils
 
-/** Devices (job 10): status in Settings and Devices, bind this device, remove a device, a refused bind. */
+/** Devices: status in Settings and Devices, bind this device, remove a device, a refused bind. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {

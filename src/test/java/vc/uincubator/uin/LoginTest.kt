@@ -28,7 +28,7 @@ import vc.uincubator.uin.data.AppInstallationTracker
 import vc.uincubator.uin.data.TokenManager
 import vc.uincubator.uin.localization.EnglishStrings as S
 
-/** Jobs 2-4 and 14: login through UIChat, its callback, open-page deep links, analytics. */
+/** Login through UIChat, its callback, open-page deep links, analytics. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val server = TestHost.startServer()

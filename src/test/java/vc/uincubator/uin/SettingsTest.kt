@@ -40,7 +40,7 @@ import vc.uincubator.uin.localization.EnglishStrings as S
 import vc.uincubator.uin.utils.DeviceUtils
 
 /**
- * Jobs 11-13: language, logout, FAQ, About us and Contact us, from the Settings tab. On a phone-sized
+ * Language, logout, FAQ, About us and Contact us, from the Settings tab. On a phone-sized
  * screen: on Robolectric's default 320x470 dp the Settings rows end below the bottom bar.
  */
 @RunWith(RobolectricTestRunner::class)

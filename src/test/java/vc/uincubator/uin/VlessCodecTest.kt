@@ -28,7 +28,7 @@ import vc.uincubator.uin.vpn.VlessProtocol
 import vc.uincubator.uin.vpn.VlessVpnService
 import vc.uincubator.uin.vpn.VpnViewModel
 
-/** Job 15: the VLESS codec - the share link the view model writes, and the protocol's header bytes. */
+/** The VLESS codec - the share link the view model writes, and the protocol's header bytes. */
 @RunWith(RobolectricTestRunner::class)
 class VlessCodecTest {
     private val uuid = "b831381d-6324-4d53-ad4f-8cda48b30811"

@@ -34,7 +34,7 @@ import vc.uincubator.uin.vpn.V2rayService
 import vc.uincubator.uin.vpn.VlessVpnService
 import vc.uincubator.uin.vpn.VpnViewModel
 
-/** Job 8: session upkeep of VlessVpnService (status check, heartbeat), a tunnel failing its probe, a disconnect. */
+/** Session upkeep of VlessVpnService (status check, heartbeat), a tunnel failing its probe, a disconnect. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
     private val server = TestHost.startServer()
