@@ -130,7 +130,7 @@ class V2rayService(
                 context,
                 vlessConfig.remarks ?: "VLESS Server",
                 configJson,
-                null // No callback for now
+                null // no blocked applications
             )
             
             // Give V2ray time to start
