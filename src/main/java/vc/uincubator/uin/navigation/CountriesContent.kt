@@ -52,7 +52,7 @@ class CountriesContent(
         
         CountriesScreen(
             onNavigateToHome = onNavigateHome,
-            onNavigateBack = onToggleVpn,
+            onToggleVpn = onToggleVpn,
             onRequestVpnPermission = onRequestPermission,
             vpnState = vpnState
         )

@@ -57,7 +57,7 @@ import vc.uincubator.uin.utils.NetworkUtils
 @Composable
 fun CountriesScreen(
     onNavigateToHome: () -> Unit = {},
-    onNavigateBack: () -> Unit = {},
+    onToggleVpn: () -> Unit = {},
     onRequestVpnPermission: (Intent) -> Unit,
     vpnState: vc.uincubator.uin.vpn.VpnState? = null
 ) {
@@ -327,7 +327,7 @@ fun CountriesScreen(
                     scope = scope,
                     selectedCountryManager = selectedCountryManager,
                     onRequestVpnPermission = onRequestVpnPermission,
-                    onNavigateBack = onNavigateBack,
+                    onToggleVpn = onToggleVpn,
                     showConfirmDialog = showConfirmDialog,
                     isConnecting = isConnecting,
                     countryToConfirm = countryToConfirm,

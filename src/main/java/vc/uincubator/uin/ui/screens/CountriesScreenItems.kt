@@ -150,7 +150,7 @@ fun SwitchServerConfirmButton(
     scope: CoroutineScope,
     selectedCountryManager: SelectedCountryManager,
     onRequestVpnPermission: (Intent) -> Unit,
-    onNavigateBack: () -> Unit,
+    onToggleVpn: () -> Unit,
     showConfirmDialog: MutableState<Boolean>,
     isConnecting: MutableState<Boolean>,
     countryToConfirm: MutableState<Country?>,
@@ -177,7 +177,7 @@ fun SwitchServerConfirmButton(
                 onRequestVpnPermission(permissionIntent)
             } else {
                 isConnecting.value = true
-                onNavigateBack()
+                onToggleVpn()
             }
         },
         enabled = !isConnecting.value
